@@ -1,0 +1,97 @@
+package com.evlenex.android.app;
+
+import android.content.Intent;
+import android.net.Uri;
+import android.support.v4.app.FragmentActivity;
+
+import com.nostra13.universalimageloader.core.d_2;
+
+import vftae.yqfp.lnvly.R;
+
+/**
+ * The full-size image pager for favorites; every position is an index into the app's favorite
+ * list.
+ */
+public class FavoriteDetailFragment extends FullSizeImageFragment {
+	@Override protected d_2 getImageLoader() {
+		return app.favLoader;
+	}
+
+	@Override protected void recordPageView(int position) {
+		favObject = app.getFavorite(position);
+		// The description menu entry is shown only for favorites marked as enabled.
+		descMenuItem.setVisible(favObject.enabled);
+	}
+
+	@Override protected String getShareText(int position) {
+		// Uses currentPosition rather than the position argument, like getPictureUrl and
+		// shareImage.
+		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
+		String url = app.buildWallpaperUrl(fav.title, fav.link, fav.categoryId, fav.position);
+		String title = app.formatCarTitle(fav.title, fav.link, fav.categoryId);
+		return title + "\r\n" + url;
+	}
+
+	@Override protected void updateActionBarTitle() {
+		FragmentActivity a = getActivity();
+		if (a == null) return;
+		if (!(a instanceof NCSMainActivity)) return;
+		NCSMainActivity m = (NCSMainActivity) a;
+		m.setScreenTitle(R.string.fav);
+	}
+
+	@Override protected String getPictureUrl(int position) {
+		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
+		return app.buildWallpaperUrl(fav.title, fav.link, fav.categoryId, fav.position);
+	}
+
+	@Override protected void showDescription() {
+		// Opens the car's page in an external app instead of an in-app description.
+		Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareImage(currentPosition)));
+		startActivity(openUrlIntent);
+	}
+
+	protected String shareImage(int position) {
+		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
+		String url = app.buildCarUrl(fav.title, fav.link, fav.categoryId) + "#nvB";
+		return url;
+	}
+
+	@Override protected void toggleFavorite() {
+		int pos = app.indexOfFavorite(favObject);
+		if (pos > -1) {
+			app.removeFavorite(pos);
+			// If the removed item was the last one, steps back one; when the list becomes empty
+			// this gives -1.
+			if (currentPosition == getImageCount()) {
+				currentPosition--;
+			}
+			adapter.notifyDataSetChanged();
+			// At -1 no items are left, so no page is selected.
+			if (currentPosition >= 0) {
+				pager.setCurrentItem(currentPosition);
+			}
+		}
+	}
+
+	@Override protected int getImageCount() {
+		return NCSApp.getInstance().getFavoriteCount();
+	}
+
+	@Override protected String buildImageUrl(int position) {
+		NCSCustomObjects.NCSFavObject fav = app.getFavorite(position);
+		return app.buildHdUrl(fav);
+	}
+
+	@Override protected boolean isLocalOnly() {
+		return true;
+	}
+
+	public void setItem(int position, boolean descriptionEnabled) {
+		// Favorites are looked up by position, so the make and model fields are left empty.
+		maker = "";
+		model = "";
+		hasDescription = descriptionEnabled;
+		currentPosition = position;
+	}
+}

@@ -1,0 +1,20 @@
+package com.evlenex.android.app;
+
+import java.net.URL;
+
+/**
+ * Builds the cache key for an image from its URL path and fragment, so the host and query do not
+ * change the key.
+ */
+public class ImageKeyGenerator implements com.nostra13.universalimageloader.a.a.b.a {
+	@Override public String a(String imageUri) {
+		try {
+			URL u = new URL(imageUri);
+			String key = NCSCustomObjects.md5Hex(u.getPath() + "#" + u.getRef());
+			return key;
+		} catch (Exception err) {
+		}
+		// Every URL that fails to parse gets this same key.
+		return "Error";
+	}
+}
