@@ -26,11 +26,11 @@ public class AboutFragment extends Fragment {
 	private class ClearCacheTask extends AsyncTask<Void, Void, Boolean> {
 		protected Boolean clearCaches(Void... params) {
 			NCSApp app = NCSApp.getInstance();
-			app.picLoader.d();
-			app.thumbLoader.d();
+			app.picLoader.clearDiskCache();
+			app.thumbLoader.clearDiskCache();
 
 			// Runs after d() on both loaders, so the order of these calls is kept as is.
-			app.thumbLoader.b();
+			app.thumbLoader.clearMemoryCache();
 			app.dataStore.clear();
 
 			return true;
@@ -67,7 +67,7 @@ public class AboutFragment extends Fragment {
 		if (a == null) return;
 		if (!(a instanceof NCSMainActivity)) return;
 		NCSMainActivity m = (NCSMainActivity) a;
-		m.setScreenTitle(R.string.about);
+		m.setActionBarTitle(R.string.about);
 	}
 
 	@Override

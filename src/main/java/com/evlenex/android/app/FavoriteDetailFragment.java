@@ -4,7 +4,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.support.v4.app.FragmentActivity;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import vftae.yqfp.lnvly.R;
 
@@ -13,7 +13,7 @@ import vftae.yqfp.lnvly.R;
  * list.
  */
 public class FavoriteDetailFragment extends FullSizeImageFragment {
-	@Override protected d_2 getImageLoader() {
+	@Override protected ImageLoader getImageLoader() {
 		return app.favLoader;
 	}
 
@@ -37,7 +37,7 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 		if (a == null) return;
 		if (!(a instanceof NCSMainActivity)) return;
 		NCSMainActivity m = (NCSMainActivity) a;
-		m.setScreenTitle(R.string.fav);
+		m.setActionBarTitle(R.string.fav);
 	}
 
 	@Override protected String getPictureUrl(int position) {

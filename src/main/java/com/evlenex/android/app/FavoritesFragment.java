@@ -12,7 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.BaseAdapter;
 
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import vftae.yqfp.lnvly.R;
 
@@ -58,7 +58,7 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 		}
 	}
 
-	@Override protected d_2 getImageLoader() {
+	@Override protected ImageLoader getImageLoader() {
 		NCSApp app = NCSApp.getInstance();
 		return app.favLoader;
 	}
@@ -81,7 +81,7 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 		if (a == null) return;
 		if (!(a instanceof NCSMainActivity)) return;
 		NCSMainActivity m = (NCSMainActivity) a;
-		m.setScreenTitle(R.string.fav);
+		m.setActionBarTitle(R.string.fav);
 	}
 
 	@Override protected void openItem(int position) {
@@ -95,7 +95,7 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 		// On low-end devices b() is called on the thumbnail loader before the full-size view
 		// opens.
 		if (app.isLowEndDevice()) {
-			NCSApp.getInstance().thumbLoader.b();
+			NCSApp.getInstance().thumbLoader.clearMemoryCache();
 		}
 
 		((FavoriteDetailFragment) f).setItem(position, hasDescription);

@@ -32,8 +32,8 @@ import android.widget.Toast;
 
 import com.nostra13.universalimageloader.core.assist.FailReason;
 import com.nostra13.universalimageloader.core.assist.ImageScaleType;
-import com.nostra13.universalimageloader.core.c_2;
-import com.nostra13.universalimageloader.core.d_2;
+import com.nostra13.universalimageloader.core.DisplayImageOptions;
+import com.nostra13.universalimageloader.core.ImageLoader;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -55,7 +55,7 @@ public class FullSizeImageFragment extends Fragment {
 	// Application Object
 	NCSApp app = NCSApp.getInstance();
 	// Image loading options
-	private c_2 displayOptions;
+	private DisplayImageOptions displayOptions;
 	// Hold interesting views to help manage their activity
 	private ArrayList<ImageView> imageViews;
 	// Menu item for sharing the wallpaper
@@ -118,7 +118,7 @@ public class FullSizeImageFragment extends Fragment {
 	// Wake locks to ensure device stays on during slideshow
 	private static PowerManager.WakeLock wakeLock = null;
 
-    protected d_2 getImageLoader() {
+    protected ImageLoader getImageLoader() {
         return app.picLoader;
     }
 
@@ -136,7 +136,7 @@ public class FullSizeImageFragment extends Fragment {
 			// The source file is looked up here on the UI thread, before doInBackground runs. It
 			// stays null when the cache has no entry for the current picture, and the copy then
 			// returns null.
-			sourceFile = getImageLoader().c().a(buildImageUrl(currentPosition));
+			sourceFile = getImageLoader().getDiskCache().get(buildImageUrl(currentPosition));
 		}
 
 		@Override
@@ -226,7 +226,7 @@ public class FullSizeImageFragment extends Fragment {
 			// Remove the ImageView from the list
 			ImageView iv = (ImageView) ((View) object).findViewById(R.id.ncs_fs_img);
 			if (iv != null) {
-				getImageLoader().a(iv);
+				getImageLoader().cancelDisplayTask(iv);
 				// Views are dropped from imageViews here, so the list only holds pages the pager
 				// currently has.
 				imageViews.remove(iv);
@@ -289,12 +289,12 @@ public class FullSizeImageFragment extends Fragment {
 				imageViews.add(imageView);
 				final ProgressBar progressBar = (ProgressBar) imageLayout.findViewById(R.id.ncs_fs_pb);
 
-				getImageLoader().a(buildImageUrl(position), imageView, displayOptions, 
-						new com.nostra13.universalimageloader.core.d.c() {
+				getImageLoader().displayImage(buildImageUrl(position), imageView, displayOptions, 
+						new com.nostra13.universalimageloader.core.listener.SimpleImageLoadingListener() {
 
 						// Loading complete
 						@Override
-						public void a(String imageUri, View view, Bitmap loadedImage) {
+						public void onLoadingComplete(String imageUri, View view, Bitmap loadedImage) {
 							// Re-enable the save menu item
 							setSaveEnabled(true);
 							progressBar.setVisibility(View.GONE);
@@ -308,13 +308,13 @@ public class FullSizeImageFragment extends Fragment {
 
 						// Loading failed
 						@Override
-						public void a(String imageUri, View view, FailReason failReason) {
+						public void onLoadingFailed(String imageUri, View view, FailReason failReason) {
 							progressBar.setVisibility(View.GONE);
 						}
 
 						// Loading started
 						@Override
-						public void a(String imageUri, View view) {
+						public void onLoadingStarted(String imageUri, View view) {
 							// As soon as the future full-res image appears for loading
 							// disable the save menu item
 							imageView.setMaxZoom(1f);
@@ -334,7 +334,7 @@ public class FullSizeImageFragment extends Fragment {
 								// An empty key means no thumbnail key could be built, and in that
 								// case the image view is left as it is.
 								if (pkey.length() > 0) {
-									final Bitmap bm = NCSApp.getInstance().thumbLoader.a().a(pkey);
+									final Bitmap bm = NCSApp.getInstance().thumbLoader.getMemoryCache().get(pkey);
 									if (bm != null) {
 										imageView.setImageBitmap(bm);
 									} else {
@@ -348,10 +348,10 @@ public class FullSizeImageFragment extends Fragment {
 							progressBar.setVisibility(View.VISIBLE);
 						}
 
-					}, new com.nostra13.universalimageloader.core.d.b() {
+					}, new com.nostra13.universalimageloader.core.listener.ImageLoadingProgressListener() {
 						// Loading progress
 						@Override
-						public void a(String imageUri, View view, int current, int total) {
+						public void onProgressUpdate(String imageUri, View view, int current, int total) {
 							// For example, 3000 of 12000 bytes gives 25.
 							progressBar.setProgress(Math.round(100.0f * current / total));
 						}
@@ -392,14 +392,14 @@ public class FullSizeImageFragment extends Fragment {
 
 		String pKey = "";
 		// Example: ".../A-B_2010_hd_01.jpg#12" gives fn "/A-B_2010_thumb_01.jpg#12", taking
-		// hdSizeTag as "hd" and thumbSizeTag as "thumb". The MD5 input is "/" +
+		// hdId as "hd" and thumbId as "thumb". The MD5 input is "/" +
 		// encodeName("A-B_2010_thumb_01.jpg") + fn, and "_1x1" is appended to the result.
 		int index = url.lastIndexOf("/");
 		if (index >= 0) {
 			String fn = url.substring(index);
 			// The tags are used as a regular expression by replaceAll, and every match is
 			// replaced.
-			fn = fn.replaceAll("_" + app.serverConfig.hdSizeTag + "_", "_" + app.serverConfig.thumbSizeTag + "_");
+			fn = fn.replaceAll("_" + app.serverConfig.hdId + "_", "_" + app.serverConfig.thumbId + "_");
 			// Without a '#' part the key stays empty.
 			index = fn.lastIndexOf("#");
 			if (index >= 0) {
@@ -614,8 +614,8 @@ public class FullSizeImageFragment extends Fragment {
 
 	protected String buildImageUrl(int position) {
 	    // The position is one-based and written as at least two lowercase hex digits. Example:
-	    // maker "A", model "B", year 2010 and position 9 give "A-B_2010_<hdSizeTag>_0a.jpg".
-	    String fileName = maker + "-" + model + "_" + year + "_" + app.serverConfig.hdSizeTag + "_" + String.format("%02x", (position + 1)) + ".jpg";
+	    // maker "A", model "B", year 2010 and position 9 give "A-B_2010_<hdId>_0a.jpg".
+	    String fileName = maker + "-" + model + "_" + year + "_" + app.serverConfig.hdId + "_" + String.format("%02x", (position + 1)) + ".jpg";
         // The "#pictureCount" part goes into the thumbnail cache key built by getCachedImagePath.
         // The downloader removes it before making the request.
         return NCSCustomObjects.protocol + app.getHdUrl() + "/" + app.encodeName(fileName) + "/" + fileName + "#" + Integer.toString(pictureCount);
@@ -743,8 +743,8 @@ public class FullSizeImageFragment extends Fragment {
 
 		imageViews = new ArrayList<ImageView>();
 
-		displayOptions = new c_2.a().a(R.drawable.ncs_err_l).a(ImageScaleType.NONE)
-				.b(false).c(true).a();
+		displayOptions = new DisplayImageOptions.Builder().showImageOnFail(R.drawable.ncs_err_l).imageScaleType(ImageScaleType.NONE)
+				.cacheInMemory(false).cacheOnDisk(true).build();
 
 		// State is restored only when both maker and model were saved. Otherwise the fields keep
 		// their defaults.
@@ -796,7 +796,7 @@ public class FullSizeImageFragment extends Fragment {
 			for (ImageView v : imageViews) {
 				// Each view is detached from the loader and its bitmap cleared before the list is
 				// emptied.
-				getImageLoader().a(v);
+				getImageLoader().cancelDisplayTask(v);
 				v.setImageBitmap(null);
 			}
 			imageViews.clear();
@@ -820,7 +820,7 @@ public class FullSizeImageFragment extends Fragment {
 		updateOptionsMenu();
 
 		shareMenuItem = menu.findItem(R.id.action_share);
-		shareProvider = (ShareActionProvider) MenuItemCompat.getActionProvider(shareMenuItem);
+		shareProvider = (ShareActionProvider) shareMenuItem.getActionProvider();
 		shareImage(currentPosition);
 
 		slideShowMenuItem = menu.findItem(R.id.action_slide_show);
@@ -857,7 +857,7 @@ public class FullSizeImageFragment extends Fragment {
 
 		// When the page changes, update the current position, the menu, the
 		// share intent and the zoom of the other pages
-		pager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
+		pager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 
 			@Override
 			public void onPageScrollStateChanged(int arg0) {

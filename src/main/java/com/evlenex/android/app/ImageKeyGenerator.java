@@ -6,8 +6,8 @@ import java.net.URL;
  * Builds the cache key for an image from its URL path and fragment, so the host and query do not
  * change the key.
  */
-public class ImageKeyGenerator implements com.nostra13.universalimageloader.a.a.b.a {
-	@Override public String a(String imageUri) {
+public class ImageKeyGenerator implements com.nostra13.universalimageloader.cache.disc.naming.FileNameGenerator {
+	@Override public String generate(String imageUri) {
 		try {
 			URL u = new URL(imageUri);
 			String key = NCSCustomObjects.md5Hex(u.getPath() + "#" + u.getRef());

@@ -40,9 +40,9 @@ public class MakesFragment extends ModelListFragment {
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        // For example, title "Audi" with country code "us" gives "Audi_us_00.jpg". That name is
+        // For example, title "Audi" with thumb id "t1" gives "Audi_t1_00.jpg". That name is
         // encoded for the path and then repeated as the last segment.
-        String makeName = object.title + "_" + app.serverConfig.countryCode + "_00.jpg";
+        String makeName = object.title + "_" + app.serverConfig.thumbId + "_00.jpg";
         return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(makeName) + "/"
                 + makeName + "#" + Integer.toString(object.modelId);
     }

@@ -122,7 +122,7 @@ public class ModelDescFragment extends Fragment {
 		if (a == null) return;
 		if (!(a instanceof NCSMainActivity)) return;
 		NCSMainActivity m = (NCSMainActivity) a;
-		m.setScreenTitle(R.string.model_desc);
+		m.setActionBarTitle(R.string.model_desc);
 	}
 
 	/**

@@ -96,7 +96,7 @@ public abstract class ModelListFragment extends Fragment {
 
         // A forced refresh or a non-cacheable list skips the cache and goes straight to the
         // network.
-        String json = ((!forceRefresh) && isCacheable()) ? core.dataStore.readCached(cacheFile, fetchPage, core.getApplicationContext()) : "";
+        String json = ((!forceRefresh) && isCacheable()) ? core.dataStore.read(cacheFile, fetchPage, core.getApplicationContext()) : "";
         if (json.length() > 0) {
 
             try {
@@ -222,7 +222,7 @@ public abstract class ModelListFragment extends Fragment {
                 // invalid downloads are never cached.
                 if (ModelListFragment.this.parseItems(content)) {
                     ModelListFragment.this.onBeforeSave();
-                    core.dataStore.writeCached(file, content, core.getApplicationContext());
+                    core.dataStore.write(file, content, core.getApplicationContext());
                     ret = true;
                 }
 
@@ -308,10 +308,10 @@ public abstract class ModelListFragment extends Fragment {
 
             final ViewHolder finalHolder = holder;
 
-            core.thumbLoader.a(ModelListFragment.this.getThumbUrl(models[index]), holder.thumb, ModelListFragment.this.imageOptions, new SimpleImageLoadingListener() {
+            core.thumbLoader.displayImage(ModelListFragment.this.getThumbUrl(models[index]), holder.thumb, ModelListFragment.this.imageOptions, new SimpleImageLoadingListener() {
 
                 @Override
-                public void a(String imageUri, View view) {
+                public void onLoadingStarted(String imageUri, View view) {
                     ViewHolder holder = finalHolder;
                     holder.progress.setProgress(0);
                     holder.progress.setVisibility(View.VISIBLE);
@@ -402,12 +402,12 @@ public abstract class ModelListFragment extends Fragment {
         }
         holders = new ArrayList<ViewHolder>();
         imageOptions = new DisplayImageOptions.Builder()
-                .a(R.drawable.ncs_err)
-                .a(true)
+                .showImageOnFail(R.drawable.ncs_err)
+                .resetViewBeforeLoading(true)
                 .imageScaleType(ImageScaleType.NONE)
-                .b(true)
-                .c(true)
-                .a();
+                .cacheInMemory(true)
+                .cacheOnDisk(true)
+                .build();
 
     }
 
@@ -445,7 +445,7 @@ public abstract class ModelListFragment extends Fragment {
             NCSApp core = NCSApp.getInstance();
             for (ViewHolder h : holders) {
 
-                core.picLoader.a(h.thumb);
+                core.picLoader.cancelDisplayTask(h.thumb);
                 h.thumb.setImageBitmap(null);
             }
 

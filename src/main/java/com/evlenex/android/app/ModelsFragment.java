@@ -45,9 +45,9 @@ public class ModelsFragment extends ModelListFragment {
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        // For example, "Audi", "A4", 2015 and "us" give "Audi-A4_2015_us_00.jpg". Here categoryId
+        // For example, "Audi", "A4", 2015 and thumb id "t1" give "Audi-A4_2015_t1_00.jpg". Here categoryId
         // holds the year.
-        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.countryCode + "_00.jpg";
+        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.thumbId + "_00.jpg";
         return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.modelId);
     }
 

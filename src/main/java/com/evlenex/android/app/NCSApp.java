@@ -6,6 +6,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.Editor;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.content.res.Configuration;
 import android.graphics.Point;
 import android.os.Build;
@@ -13,10 +15,10 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSFavObject;
-import com.nostra13.universalimageloader.a.a.a_2;
+import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
-import com.nostra13.universalimageloader.core.d_2;
-import com.nostra13.universalimageloader.core.e_2;
+import com.nostra13.universalimageloader.core.ImageLoader;
+import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -50,9 +52,9 @@ public class NCSApp extends Application {
 	private String hdUrl;
 	private char[] decodeTable;
 	public ServerConfig serverConfig;
-	public d_2 thumbLoader;
-	public d_2 picLoader;
-	public d_2 favLoader;
+	public ImageLoader thumbLoader;
+	public ImageLoader picLoader;
+	public ImageLoader favLoader;
 	private String userAgent;
 	private String activeHost;
 	private int lowEndMode = -1;
@@ -275,8 +277,8 @@ public class NCSApp extends Application {
 	 */
 	public void initImageLoaders(final Context context)
 	{
-		e_2 dlCfg;
-		final e_2 dlFvConfig;
+		ImageLoaderConfiguration dlCfg;
+		final ImageLoaderConfiguration dlFvConfig;
 		final String thumbsPath = getFilesDir() + "/thumbs";
 		final String picsPath = getFilesDir() + "/pics";
 		final String favPath = getFilesDir() + "/fav";
@@ -308,63 +310,63 @@ public class NCSApp extends Application {
 		}
 		int memoryCache = (int) ((float) Runtime.getRuntime().maxMemory() * 0.1f);
 		try {
-			dlCfg = new e_2.a(context)
-					.a(1)
-					.b(3)
-					.a()
-					.a(new com.nostra13.universalimageloader.a.a.a.a.b(thumbsFile, new CacheFileNameGenerator(), cacheSizeMb * 1024 * 1024))
-					.a(QueueProcessingType.FIFO)
-					.a(new NCSImageDownloader(context, 0, this)).b();
+			dlCfg = new ImageLoaderConfiguration.Builder(context)
+					.threadPoolSize(1)
+					.threadPriority(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(thumbsFile, new ImageKeyGenerator(), cacheSizeMb * 1024 * 1024))
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.imageDownloader(new NCSImageDownloader(context, 0, this)).build();
 		} catch (IOException ignored) {
-			dlCfg = new e_2.a(context)
-					.a(1)
-					.b(3)
-					.a()
-					.a((a_2) null)
-					.a(new CacheFileNameGenerator())
-					.a(QueueProcessingType.FIFO)
-					.a(new NCSImageDownloader(context, 0, this)).b();
+			dlCfg = new ImageLoaderConfiguration.Builder(context)
+					.threadPoolSize(1)
+					.threadPriority(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.diskCache((DiskCache) null)
+					.diskCacheFileNameGenerator(new ImageKeyGenerator())
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.imageDownloader(new NCSImageDownloader(context, 0, this)).build();
 		}
-		thumbLoader = new d_2();
-		thumbLoader.a(dlCfg);
+		thumbLoader = new ImageLoader() {};
+		thumbLoader.init(dlCfg);
 		// The picture cache gets 200 MB only when more than 1000 MB are available. Otherwise it
 		// reuses the thumbnail size.
 		if (availableMb > 1000) {
 			cacheSizeMb = 200;
 		}
 		try {
-			dlCfg = new e_2.a(context)
-					.a(2)
-					.b(3)
-					.a()
-					.a(new com.nostra13.universalimageloader.a.a.a.a.b(new File(picsPath), new CacheFileNameGenerator(), cacheSizeMb * 1024 * 1024))
-					.c(1)
-					.a(QueueProcessingType.FIFO)
-					.a(new NCSImageDownloader(context, 1, this))
-					.b();
+			dlCfg = new ImageLoaderConfiguration.Builder(context)
+					.threadPoolSize(2)
+					.threadPriority(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.ext.LruDiskCache(new File(picsPath), new ImageKeyGenerator(), cacheSizeMb * 1024 * 1024))
+					.memoryCacheSizePercentage(1)
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.imageDownloader(new NCSImageDownloader(context, 1, this))
+					.build();
 		} catch (IOException ignored) {
-			dlCfg = new e_2.a(context)
-					.a(2)
-					.b(3)
-					.a()
-					.a((a_2) null)
-					.a(new CacheFileNameGenerator())
-					.a(QueueProcessingType.FIFO)
-					.a(new NCSImageDownloader(context, 1, this)).b();
+			dlCfg = new ImageLoaderConfiguration.Builder(context)
+					.threadPoolSize(2)
+					.threadPriority(3)
+					.denyCacheImageMultipleSizesInMemory()
+					.diskCache((DiskCache) null)
+					.diskCacheFileNameGenerator(new ImageKeyGenerator())
+					.tasksProcessingOrder(QueueProcessingType.FIFO)
+					.imageDownloader(new NCSImageDownloader(context, 1, this)).build();
 		}
-		picLoader = new d_2();
-		picLoader.a(dlCfg);
-		dlFvConfig = new e_2.a(context)
-				.a(1)
-				.b(3)
-				.a()
-				.a(new com.nostra13.universalimageloader.a.a.a.b(new File(favPath), new CacheFileNameGenerator()))
-				.c(1)
-				.a(QueueProcessingType.FIFO)
-				.a(new NCSImageDownloader(context, 1, this))
-				.b();
-		favLoader = new d_2();
-		favLoader.a(dlFvConfig);
+		picLoader = new ImageLoader() {};
+		picLoader.init(dlCfg);
+		dlFvConfig = new ImageLoaderConfiguration.Builder(context)
+				.threadPoolSize(1)
+				.threadPriority(3)
+				.denyCacheImageMultipleSizesInMemory()
+				.diskCache(new com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiskCache(new File(favPath), null, new ImageKeyGenerator()))
+				.memoryCacheSizePercentage(1)
+				.tasksProcessingOrder(QueueProcessingType.FIFO)
+				.imageDownloader(new NCSImageDownloader(context, 1, this))
+				.build();
+		favLoader = new ImageLoader() {};
+		favLoader.init(dlFvConfig);
 	}
 
 	/**
@@ -372,8 +374,8 @@ public class NCSApp extends Application {
 	 * entry.
 	 */
 	public boolean removeFavorite(final int position) {
-		favLoader.c().b(buildThumbUrl(favorites.get(position)));
-		favLoader.c().b(buildHdUrl(favorites.get(position)));
+		favLoader.getDiskCache().remove(buildThumbUrl(favorites.get(position)));
+		favLoader.getDiskCache().remove(buildHdUrl(favorites.get(position)));
 		favorites.remove(position);
 		saveFavorites();
 		return true;
@@ -514,12 +516,12 @@ public class NCSApp extends Application {
 		if (indexOfFavorite(fav) == -1) {
 			FileInputStream fis;
 			favorites.add(new NCSFavObject(fav));
-			File img = thumbLoader.c().a(buildThumbUrl(fav));
+			File img = thumbLoader.getDiskCache().get(buildThumbUrl(fav));
 			if ((img != null) && img.exists()) {
 				try {
 					fis = new FileInputStream(img);
 					try {
-						favLoader.c().a(buildThumbUrl(fav), fis, null);
+						favLoader.getDiskCache().save(buildThumbUrl(fav), fis, null);
 					} catch (IOException ignored) {
 					} finally {
 						if (fis != null) {
@@ -532,12 +534,12 @@ public class NCSApp extends Application {
 				} catch (FileNotFoundException ignored) {
 				}
 			}
-			img = picLoader.c().a(buildHdUrl(fav));
+			img = picLoader.getDiskCache().get(buildHdUrl(fav));
 			if ((img != null) && img.exists()) {
 				try {
 					fis = new FileInputStream(img);
 					try {
-						favLoader.c().a(buildHdUrl(fav), fis, null);
+						favLoader.getDiskCache().save(buildHdUrl(fav), fis, null);
 					} catch (IOException ignored) {
 					} finally {
 						if (fis != null) {
@@ -876,7 +878,7 @@ public class NCSApp extends Application {
 	 * ranges from 1 to 0xFFFFFE, so the result is never "000000" or "FFFFFF". Builds whose package
 	 * name differs from the main one always get "666666".
 	 */
-	public String getDeviceId() {
+	public String getAppDeviceId() {
 		String log = "666666";
 		final SharedPreferences prefs = getSharedPreferences("ncsDevID", 0);
 		final String keySpace = "dID";
@@ -952,6 +954,11 @@ public class NCSApp extends Application {
 					(hdHeight != 0) &&
 					(hdWidth != 0) &&
 					(hdId.length() != 0);
+		}
+
+		public boolean isNetworkAvailable() {
+			final NetworkInfo info = ((ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE)).getActiveNetworkInfo();
+			return (info != null) && info.isConnected();
 		}
 	}
 }

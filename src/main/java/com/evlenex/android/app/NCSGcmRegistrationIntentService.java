@@ -26,24 +26,24 @@ public class NCSGcmRegistrationIntentService extends IntentService {
     }
 
     private boolean registerToken(String token) {
-        com.loopj.android.http.l client = new com.loopj.android.http.l();
+        com.loopj.android.http.SyncHttpClient client = new com.loopj.android.http.SyncHttpClient();
         final NCSApp app = NCSApp.getInstance();
         // The token is appended without URL encoding.
         String gcmRegPath = "gcm.motorgallery.example/gcm" + Integer.toString(64472) + ".xml?t=" + token;
         String gcmRegURL = NCSCustomObjects.protocol + gcmRegPath;
 
-        client.a(false);
-        client.a(app.getUserAgent());
-        client.a("Referer", app.buildSiteUrl(gcmRegURL));
+        client.setURLEncodingEnabled(false);
+        client.setUserAgent(app.getUserAgent());
+        client.addHeader("Referer", app.buildSiteUrl(gcmRegURL));
 
         // Values are passed straight to the client setters.
-        client.a(0, 1);
-        client.a(5000);
+        client.setMaxRetriesAndTimeout(0, 1);
+        client.setTimeout(5000);
 
         // The return below reads the flag right after this call, so it reflects the callback only
         // if the request completes synchronously; otherwise it returns the previous value, false
         // by default.
-        client.a(gcmRegURL, new TextHttpResponseHandler() {
+        client.get(gcmRegURL, new TextHttpResponseHandler() {
             @Override
             public void onSuccess(int statusCode, Header[] headers, String responseBody) {
                 // An empty body leaves the flag unchanged.

@@ -13,7 +13,7 @@ import java.net.URL;
  * Image downloader that sends the user agent and a referer with each request,
  * follows redirects and retries on the other host when a download fails.
  */
-public class NCSImageDownloader extends com.nostra13.universalimageloader.core.download.a {
+public class NCSImageDownloader extends com.nostra13.universalimageloader.core.download.BaseImageDownloader {
 
 	private NCSApp app;
 	private String userAgent;
@@ -38,7 +38,7 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 	 * Open the connection with the user agent and referer headers set.
 	 */
 	@Override
-	protected HttpURLConnection a(String imageUri, Object extra) throws IOException {
+	protected HttpURLConnection createConnection(String imageUri, Object extra) throws IOException {
 
 		URL url = new URL(imageUri);
 
@@ -46,7 +46,7 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 		url = new URL(url.getProtocol(), url.getHost(), url.getFile());
 		imageUri = url.toString();
 
-		HttpURLConnection conn = super.a(imageUri, extra);
+		HttpURLConnection conn = super.createConnection(imageUri, extra);
 		
 		conn.addRequestProperty("User-Agent", userAgent);
 		// The referer is built from the URL without its "#" part.
@@ -60,7 +60,7 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 	 * failure
 	 */
 	@Override
-	protected InputStream b(String imageUri, Object extra) throws IOException {
+	protected InputStream getStreamFromNetwork(String imageUri, Object extra) throws IOException {
 		InputStream inputStream = null;
 		// The "RETRY" marker means this call is the second attempt. It swaps the host and is not
 		// retried again, so a failure here reaches the caller.
@@ -76,39 +76,39 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 						NCSApp.getInstance().toggleHdUrl(oldUrl.getHost()), oldUrl.getFile());
 			}
 			// A null extra is passed, so this inner call never matches the retry branch.
-			inputStream = super.b(newUrl.toString(), null);
+			inputStream = super.getStreamFromNetwork(newUrl.toString(), null);
 
 		} else {
 			try {
-				HttpURLConnection conn = a(imageUri, extra);
+				HttpURLConnection conn = createConnection(imageUri, extra);
 
 				int redirectCount = 0;
 				// At most 5 redirects are followed, each through a() so the headers are added
 				// again.
 				while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
 					String redirectedUrl = conn.getHeaderField("Location");
-					conn = a(redirectedUrl, extra);
+					conn = createConnection(redirectedUrl, extra);
 					redirectCount++;
 				}
 
 				try {
 					inputStream = conn.getInputStream();
 				} catch (IOException e) {
-					com.nostra13.universalimageloader.b.b.a(conn.getErrorStream());
+					com.nostra13.universalimageloader.utils.IoUtils.readAndCloseStream(conn.getErrorStream());
 					throw e;
 				}
-				if (!a(conn)) {
-					com.nostra13.universalimageloader.b.b.a((Closeable) inputStream);
+				if (!shouldBeProcessed(conn)) {
+					com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) inputStream);
 					throw new IOException("Image request failed with response code " + conn.getResponseCode());
 				}
 
-				inputStream = new com.nostra13.universalimageloader.core.assist.a(
+				inputStream = new com.nostra13.universalimageloader.core.assist.ContentLengthInputStream(
 						new BufferedInputStream(inputStream, 32768), conn.getContentLength());
 
 			} catch (IOException e) {
 				// Any IOException in the first attempt, including a bad status code, leads to
 				// exactly one retry on the other host.
-				inputStream = super.b(imageUri, "RETRY");
+				inputStream = getStreamFromNetwork(imageUri, "RETRY");
 			}
 
 		}

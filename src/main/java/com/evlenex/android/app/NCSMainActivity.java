@@ -97,7 +97,7 @@ public class NCSMainActivity extends AppCompatActivity
 			// directGet skips the cache and forces a network request, used after a fresh-cache
 			// check or a reconnect retry.
 			if(directGet == false)
-				config = app.dataStore.loadCached(getParams, timeout, getApplicationContext());
+				config = app.dataStore.read(getParams, timeout, getApplicationContext());
 			else
 				config = "";
 
@@ -318,7 +318,7 @@ public class NCSMainActivity extends AppCompatActivity
 				if(app.parseConfig(result) == false)
 					return false;
 
-				app.dataStore.saveCached(getParams, result, getApplicationContext());
+				app.dataStore.write(getParams, result, getApplicationContext());
 			}
 			catch(Exception exc)
 			{
@@ -499,7 +499,7 @@ public class NCSMainActivity extends AppCompatActivity
 
 	private String getUserToken()
 	{
-		return NCSApp.getInstance().getDeviceId();
+		return NCSApp.getInstance().getAppDeviceId();
 	}
 
 	private String getScreenSizeParam()
@@ -534,7 +534,7 @@ public class NCSMainActivity extends AppCompatActivity
 
 		String getParams = buildContentUrl();
 
-		return app.dataStore.hasFreshCache(getParams, requestTimeout, getApplicationContext());
+		return app.dataStore.isCached(getParams, requestTimeout, getApplicationContext());
 	}
 
 	private boolean checkPlayServices()
@@ -743,10 +743,10 @@ public class NCSMainActivity extends AppCompatActivity
 		{
 			showAd(NCSApp.getInstance().messageText);
 		}
-		else if(isContentCached() == true)
+		else if(isContentCached() == true || NCSApp.getInstance().serverConfig.isComplete() == false)
 		{
-			// The cached path defers the main fragment until showContent; the other path shows it
-			// at once and marks first launch done.
+			// The loading path defers the main fragment until showContent; the other path, taken
+			// only with a config already parsed, shows it at once and marks first launch done.
 			firstLaunch = true;
 
 			startPrefetch();

@@ -138,7 +138,7 @@ public class SearchFragment extends ModelListFragment {
         if (sanitizeQuery(query)) {
             hideKeyboard();
             // The search only runs if sanitizeQuery accepted the text and updated query.
-            loadItems(false);
+            refresh(false);
         }
     }
 
@@ -152,7 +152,7 @@ public class SearchFragment extends ModelListFragment {
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.countryCode + "_00.jpg";
+        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.thumbId + "_00.jpg";
         return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.modelId);
     }
 
