@@ -100,7 +100,7 @@ public class StandInServer {
 		String host = String.valueOf(exchange.getRequestHeaders().getFirst("Host")).replaceAll(":\\d+$", "");
 		String path = exchange.getRequestURI().getRawPath();
 		String query = exchange.getRequestURI().getRawQuery();
-		requests.add(host + path + " | " + exchange.getRequestHeaders().getFirst("User-Agent") + " | " + exchange.getRequestHeaders().getFirst("Referer"));
+		requests.add(host + exchange.getRequestURI() + " | " + exchange.getRequestHeaders().getFirst("User-Agent") + " | " + exchange.getRequestHeaders().getFirst("Referer"));
 		byte[] body;
 		String type = "text/xml; charset=utf-8";
 		if (failingHosts.contains(host)) {
