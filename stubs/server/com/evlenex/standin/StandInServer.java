@@ -117,12 +117,14 @@ public class StandInServer {
 			type = path.endsWith(".htm") ? "text/html; charset=utf-8" : type;
 		}
 		int status = (body != null) ? 200 : (failingHosts.contains(host) ? 503 : 404);
+		if (body == null) {
+			body = bytes((status == 503) ? "Service unavailable" : "Not found");
+			type = "text/plain";
+		}
 		exchange.getResponseHeaders().set("Content-Type", type);
-		exchange.sendResponseHeaders(status, (body != null) ? body.length : -1);
-		if (body != null) {
-			try (OutputStream os = exchange.getResponseBody()) {
-				os.write(body);
-			}
+		exchange.sendResponseHeaders(status, body.length);
+		try (OutputStream os = exchange.getResponseBody()) {
+			os.write(body);
 		}
 		exchange.close();
 	}
