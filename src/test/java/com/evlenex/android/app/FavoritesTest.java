@@ -10,7 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.Menu;
-import android.widget.AdapterView;
+import android.widget.GridView;
 
 import com.evlenex.android.R;
 import com.evlenex.android.app.NCSCustomObjects.NCSFavObject;
@@ -23,8 +23,8 @@ import org.robolectric.shadows.ShadowPowerManager;
 
 @RunWith(RobolectricTestRunner.class)
 public class FavoritesTest extends AppTestSupport {
-	private AdapterView<?> grid() {
-		return (AdapterView<?>) activity.findViewById(R.id.ncs_grid);
+	private GridView grid() {
+		return (GridView) activity.findViewById(R.id.ncs_grid);
 	}
 
 	/** Two favorites, stored as saveFavorites stores them. */
