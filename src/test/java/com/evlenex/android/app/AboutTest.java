@@ -31,7 +31,7 @@ public class AboutTest extends AppTestSupport {
 		openMenu(0);
 		waitFor("the latest models", () -> screenText().contains("BMW, 2017"));
 		File thumbs = new File(activity.getFilesDir(), "thumbs");
-		waitFor("cached thumbnails", () -> pictures(thumbs) > 0);
+		waitFor("all thumbnails cached", () -> pictures(thumbs) == 5);
 		activity.onBackPressed();
 		waitFor("the menu", () -> current() instanceof MenuFragment);
 

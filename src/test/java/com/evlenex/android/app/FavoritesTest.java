@@ -28,12 +28,14 @@ public class FavoritesTest extends AppTestSupport {
 	}
 
 	/** Two favorites, stored as saveFavorites stores them. */
-	private void storeFavorites() {
+	private void storeFavorites() throws Exception {
 		RuntimeEnvironment.getApplication().getSharedPreferences("ncsFav", Context.MODE_PRIVATE).edit()
 				.putInt("Fs", 2)
 				.putString("F0a", "Audi").putString("F0b", "A4").putInt("F0c", 2015).putInt("F0d", 1).putInt("F0e", 3).putBoolean("F0f", true)
 				.putString("F1a", "BMW").putString("F1b", "M3").putInt("F1c", 2017).putInt("F1d", 2).putInt("F1e", 2).putBoolean("F1f", false)
 				.commit();
+		// Read at the app's (next) start.
+		setStatic(NCSApp.class, "initialized", false);
 	}
 
 	@Test
@@ -103,6 +105,7 @@ public class FavoritesTest extends AppTestSupport {
 
 		storeFavorites();
 		RuntimeEnvironment.getApplication().getSharedPreferences("ncsFav", Context.MODE_PRIVATE).edit().putInt("F0c", 0).commit();
+		setStatic(NCSApp.class, "initialized", false);
 		NCSApp app = NCSApp.getInstance();
 		assertEquals(1, app.getFavoriteCount());
 		assertEquals("M3", app.getFavorite(0).link);
