@@ -83,8 +83,8 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 				HttpURLConnection conn = createConnection(imageUri, extra);
 
 				int redirectCount = 0;
-				// At most 5 redirects are followed, each through createConnection() so the headers are added
-				// again.
+				// At most 5 redirects are followed, each through createConnection() so the headers
+				// are added again.
 				while (conn.getResponseCode() / 100 == 3 && redirectCount < 5) {
 					String redirectedUrl = conn.getHeaderField("Location");
 					conn = createConnection(redirectedUrl, extra);
