@@ -1,17 +1,21 @@
 // The start command (README): starts the stand-in server, then the app's launcher activity under
 // Robolectric, the host here; prints what the screen shows and saves it as a PNG under target/.
 // Settings: -Dstandin.fail=host,host  -Dstandin.msg=text  -Dstandin.sticky=1  -Dstandin.update=1
-// -Dopen=Latest|Browse|Favorites|Search (a menu entry to tap, then its first item with -Ditem=1).
+// -Dopen=Latest|Browse|Favorites|Search (a menu entry to tap, then its first item with -Ditem=1),
+// or About (the options menu's item); -Dquery=text is typed into Search's field and searched.
+// What a tap asks the host to open (a device would open the browser there) is printed as "opened:".
 package com.evlenex.standin;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.AdapterView;
+import android.webkit.WebView;
+import android.widget.AbsListView;
 import android.widget.TextView;
 
 import com.evlenex.android.R;
@@ -49,13 +53,25 @@ public class StartApp {
 			run(3000);
 			show("start");
 			String open = System.getProperty("open", "");
-			String[] entries = {"Latest", "Browse", "Favorites", "Search"};
+			String[] entries = {"Latest", "Browse", "Favorites", "Search", "About"};
 			for (int i = 0; i < entries.length; i++) {
 				if (entries[i].equalsIgnoreCase(open)) {
-					tap((AdapterView<?>) activity.findViewById(R.id.mm_grid), i);
+					if (i < 4) {
+						tap((AbsListView) activity.findViewById(R.id.mm_grid), i);
+					} else {
+						shadowOf(activity).clickMenuItem(R.id.action_about);
+						run(3000);
+					}
 					show(entries[i]);
-					if (System.getProperty("item") != null) {
-						tap((AdapterView<?>) activity.findViewById(R.id.ncs_grid), Integer.parseInt(System.getProperty("item")) - 1);
+					TextView field = (TextView) activity.findViewById(R.id.search_txt);
+					if (System.getProperty("query") != null && field != null) {
+						field.setText(System.getProperty("query"));
+						activity.findViewById(R.id.search_btn).performClick();
+						run(3000);
+						show(entries[i] + "-query");
+					}
+					if (System.getProperty("item") != null && activity.findViewById(R.id.ncs_grid) != null) {
+						tap((AbsListView) activity.findViewById(R.id.ncs_grid), Integer.parseInt(System.getProperty("item")) - 1);
 						show(entries[i] + "-item");
 					}
 				}
@@ -69,8 +85,11 @@ public class StartApp {
 		}
 	}
 
-	private void tap(AdapterView<?> grid, int position) throws Exception {
-		grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+	/** Taps an entry as a finger would: a disabled one (a message row) takes no tap. */
+	private void tap(AbsListView grid, int position) throws Exception {
+		if (grid.getAdapter().isEnabled(position)) {
+			grid.performItemClick(grid.getAdapter().getView(position, null, grid), position, position);
+		}
 		run(3000);
 	}
 
@@ -95,6 +114,10 @@ public class StartApp {
 			bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
 		}
 		System.out.println("(saved " + file + ")");
+		Intent opened = shadowOf(activity).getNextStartedActivity();
+		if (opened != null) {
+			System.out.println("opened: " + opened.getAction() + " " + opened.getDataString());
+		}
 	}
 
 	private static void collect(View view, StringBuilder sb) {
@@ -103,6 +126,9 @@ public class StartApp {
 		}
 		if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
 			sb.append("  ").append(((TextView) view).getText()).append('\n');
+		}
+		if (view instanceof WebView && shadowOf((WebView) view).getLastLoadedUrl() != null) {
+			sb.append("  [web page ").append(shadowOf((WebView) view).getLastLoadedUrl()).append("]\n");
 		}
 		if (view instanceof ViewGroup) {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
