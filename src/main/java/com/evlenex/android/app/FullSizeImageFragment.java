@@ -791,6 +791,17 @@ public class FullSizeImageFragment extends Fragment {
 	}
 
 	@Override
+	public void onDestroyView() {
+		// The pager's pages go with the view, so a rebuilt view starts with none held.
+		for (ImageView v : imageViews) {
+			getImageLoader().cancelDisplayTask(v);
+			v.setImageBitmap(null);
+		}
+		imageViews.clear();
+		super.onDestroyView();
+	}
+
+	@Override
 	public void onDestroy() {
 		if (imageViews != null) {
 			for (ImageView v : imageViews) {

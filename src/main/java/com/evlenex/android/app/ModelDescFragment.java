@@ -37,7 +37,7 @@ public class ModelDescFragment extends Fragment {
 		String content = app.dataStore.read(u, minutes, app.getApplicationContext());
 		// An empty result means nothing was cached within the age limit.
 		if (content.length() > 0) {
-			loadHtml(NCSApp.getInstance().decodeString(content));
+			loadHtml(cleanHtml(NCSApp.getInstance().decodeString(content)));
 			hideProgress();
 		} else {
 			// The network is tried only on the first pass; a forced pass that finds nothing shows

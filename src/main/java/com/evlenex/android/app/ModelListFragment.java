@@ -148,7 +148,12 @@ public abstract class ModelListFragment extends Fragment {
             ((NCSMainActivity) parent).scheduleContent();
 
         // gridAdapter is only created in onCreateView, so this must not run before the view
-        // exists.
+        // exists. After showError the grid holds the message in one column; the models get
+        // their columns and adapter back.
+        if (this.grid.getAdapter() == this.messageAdapter) {
+            updateColumns();
+            applyAdapter();
+        }
         this.gridAdapter.notifyDataSetChanged();
     }
 
@@ -439,18 +444,18 @@ public abstract class ModelListFragment extends Fragment {
     public void onDestroyView() {
         super.onDestroyView();
 
-        // Thumbnails are released only on low-end devices; elsewhere the holders and their images
-        // persist across view recreation.
+        // Thumbnails are released only on low-end devices; on every device the holders go with
+        // the destroyed layout.
         if (holders != null && NCSApp.getInstance().isLowEndDevice()) {
             NCSApp core = NCSApp.getInstance();
             for (ViewHolder h : holders) {
 
-                core.picLoader.cancelDisplayTask(h.thumb);
+                core.thumbLoader.cancelDisplayTask(h.thumb);
                 h.thumb.setImageBitmap(null);
             }
-
-            holders.clear();
         }
+        if (holders != null)
+            holders.clear();
     }
 
     @Override

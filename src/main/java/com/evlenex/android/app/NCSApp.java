@@ -70,7 +70,7 @@ public class NCSApp extends Application {
 
 	/**
 	 * Sizes are added in bytes and then cut to whole MB. For example, 3,500,000 bytes gives 3. A
-	 * path that does not exist gives 0.
+	 * subdirectory adds its own whole MB. A path that does not exist gives 0.
 	 */
 	private static int directorySizeMb(final File path) {
 		long SizeMb = 0;
@@ -79,7 +79,7 @@ public class NCSApp extends Application {
 			int i = 0;
 			while (i < files.length) {
 				if (files[i].isDirectory()) {
-					SizeMb += directorySizeMb(files[i]);
+					SizeMb += directorySizeMb(files[i]) * 1024L * 1024;
 				} else {
 					SizeMb += files[i].length();
 				}

@@ -52,10 +52,12 @@ public class NCSGcmListenerService extends GcmListenerService {
         if (null != message) {
             Intent intent = new Intent(this, NCSMainActivity.class);
 
-            // Request code 0 with no extras means every notification reuses the same
-            // PendingIntent.
+            // identify the notification
+            int nid = nextNotificationCount();
+
+            // The notification id as request code gives each notification its own PendingIntent.
             int intentFlags = PendingIntent.FLAG_ONE_SHOT;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, intent, intentFlags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, nid, intent, intentFlags);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 
@@ -68,9 +70,6 @@ public class NCSGcmListenerService extends GcmListenerService {
 
             NotificationManager notificationManager =
                     (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
-
-            // identify the notification
-            int nid = nextNotificationCount();
 
             try {
                 // Wake lock is taken only after a successful notify; any exception skips it too.

@@ -43,7 +43,7 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 		URL url = new URL(imageUri);
 
 		// Drop the fragment part of the url
-		url = new URL(url.getProtocol(), url.getHost(), url.getFile());
+		url = new URL(url.getProtocol(), url.getHost(), url.getPort(), url.getFile());
 		imageUri = url.toString();
 
 		HttpURLConnection conn = super.createConnection(imageUri, extra);
@@ -70,10 +70,10 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 			URL newUrl;
 			if (serverIndex == 0) {
 				newUrl = new URL(oldUrl.getProtocol(),
-						NCSApp.getInstance().toggleThumbUrl(oldUrl.getHost()), oldUrl.getFile());
+						NCSApp.getInstance().toggleThumbUrl(oldUrl.getHost()), oldUrl.getPort(), oldUrl.getFile());
 			} else {
 				newUrl = new URL(oldUrl.getProtocol(),
-						NCSApp.getInstance().toggleHdUrl(oldUrl.getHost()), oldUrl.getFile());
+						NCSApp.getInstance().toggleHdUrl(oldUrl.getHost()), oldUrl.getPort(), oldUrl.getFile());
 			}
 			// A null extra is passed, so this inner call never matches the retry branch.
 			inputStream = super.getStreamFromNetwork(newUrl.toString(), null);

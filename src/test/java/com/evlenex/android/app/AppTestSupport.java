@@ -58,6 +58,13 @@ public abstract class AppTestSupport {
 		field.set(null, value);
 	}
 
+	@SuppressWarnings("unchecked")
+	static <T> T field(Object owner, Class<?> type, String name) throws Exception {
+		Field field = type.getDeclaredField(name);
+		field.setAccessible(true);
+		return (T) field.get(owner);
+	}
+
 	/** Runs the main looper, its clock included, until the condition holds. */
 	public static void waitFor(String what, Callable<Boolean> condition) throws Exception {
 		long end = System.currentTimeMillis() + 20000;

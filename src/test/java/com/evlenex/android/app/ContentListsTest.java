@@ -11,6 +11,8 @@ import android.widget.EditText;
 
 import com.evlenex.android.R;
 
+import java.util.List;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -46,6 +48,15 @@ public class ContentListsTest extends AppTestSupport {
 		assertTrue(server.requests.toString(), server.requests.toString().contains("core.autogallery.example/audi/list64472.xml |"));
 		tapItem(grid(), 0);
 		assertEquals("https://www.autogallery.example/audi/2015-a4/?ref=and", shadowOf(activity).getNextStartedActivity().getDataString());
+
+		// Back on the rebuilt makes, only the rows of the new layout are held.
+		activity.getSupportFragmentManager().popBackStackImmediate();
+		waitFor("the makes again", () -> screenText().contains("Renault\n1 model"));
+		List<ModelListFragment.ViewHolder> holders = field(current(), ModelListFragment.class, "holders");
+		assertFalse(holders.isEmpty());
+		for (ModelListFragment.ViewHolder holder : holders) {
+			assertTrue(holder.thumb.isAttachedToWindow());
+		}
 	}
 
 	private void search(String text) {
@@ -86,12 +97,16 @@ public class ContentListsTest extends AppTestSupport {
 	}
 
 	@Test
-	public void listShowsErrorWhenBothCoreHostsFail() throws Exception {
+	public void listShowsErrorWhenBothCoreHostsFailThenTheModelsOnResume() throws Exception {
 		startAppToMenu();
 		server.failingHosts.add("core.autogallery.example");
 		server.failingHosts.add("core2.autogallery.example");
 		openMenu(0);
 		waitFor("the error message", () -> screenText().contains("Could not load the data"));
 		assertTrue(server.requests.toString().contains("core2.autogallery.example/latest64472.xml"));
+
+		server.failingHosts.clear();
+		controller.pause().resume();
+		waitFor("the models", () -> screenText().contains("BMW, 2017"));
 	}
 }

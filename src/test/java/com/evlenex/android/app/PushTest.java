@@ -106,6 +106,12 @@ public class PushTest extends AppTestSupport {
 		assertEquals("New cars 3", shadowOf(notifications().getNotification(3)).getContentText().toString());
 		assertTrue(ShadowPowerManager.getLatestWakeLock().isHeld());
 		assertTrue(NCSApp.isForceRefresh());
+
+		// A tap on one notification leaves the others able to open the app.
+		notifications().getNotification(2).contentIntent.send();
+		notifications().getNotification(3).contentIntent.send();
+		assertEquals(NCSMainActivity.class.getName(), shadowOf(NCSApp.getInstance()).getNextStartedActivity().getComponent().getClassName());
+		assertEquals(NCSMainActivity.class.getName(), shadowOf(NCSApp.getInstance()).getNextStartedActivity().getComponent().getClassName());
 	}
 
 	@Test

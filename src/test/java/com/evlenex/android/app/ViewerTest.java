@@ -13,10 +13,12 @@ import android.view.Menu;
 import android.view.MotionEvent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.ImageView;
 
 import com.evlenex.android.R;
 
 import java.time.Duration;
+import java.util.List;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,18 +48,26 @@ public class ViewerTest extends AppTestSupport {
 	@Test
 	public void descriptionComesFromNetworkThenFromCacheElseErrorPage() throws Exception {
 		startAppToMenu();
-		open("Audi", "A4", 2015, 3);
+		FullSizeImageFragment viewer = open("Audi", "A4", 2015, 3);
 		assertTrue(shadowOf(activity).clickMenuItem(R.id.action_desc));
 		waitFor("the article", () -> current() instanceof ModelDescFragment && article().contains("compact executive car"));
 		assertTrue(server.requests.toString().contains("core.autogallery.example/audi/2015-a4/desc64472.htm |"));
+		String fresh = article();
 
+		// Back in the rebuilt viewer, only its own pages are held.
 		activity.getSupportFragmentManager().popBackStackImmediate();
+		shadowOf(Looper.getMainLooper()).idle();
+		List<ImageView> pages = field(viewer, FullSizeImageFragment.class, "imageViews");
+		assertFalse(pages.isEmpty());
+		for (ImageView page : pages) {
+			assertTrue(page.isAttachedToWindow());
+		}
 		activity.getSupportFragmentManager().popBackStackImmediate();
-		int before = server.requests.size();
 		open("Audi", "A4", 2015, 3);
 		shadowOf(activity).clickMenuItem(R.id.action_desc);
 		waitFor("the cached article", () -> current() instanceof ModelDescFragment && article().contains("compact executive car"));
-		assertEquals(before, server.requests.size());
+		assertEquals(1, server.requests.stream().filter(r -> r.contains("/desc64472.htm")).count());
+		assertEquals(fresh, article());
 
 		activity.getSupportFragmentManager().popBackStackImmediate();
 		activity.getSupportFragmentManager().popBackStackImmediate();
