@@ -793,16 +793,6 @@ public class FullSizeImageFragment extends Fragment {
 	@Override
 	public void onDestroyView() {
 		// The pager's pages go with the view, so a rebuilt view starts with none held.
-		for (ImageView v : imageViews) {
-			getImageLoader().cancelDisplayTask(v);
-			v.setImageBitmap(null);
-		}
-		imageViews.clear();
-		super.onDestroyView();
-	}
-
-	@Override
-	public void onDestroy() {
 		if (imageViews != null) {
 			for (ImageView v : imageViews) {
 				// Each view is detached from the loader and its bitmap cleared before the list is
@@ -813,6 +803,11 @@ public class FullSizeImageFragment extends Fragment {
 			imageViews.clear();
 
 		}
+		super.onDestroyView();
+	}
+
+	@Override
+	public void onDestroy() {
 		notifyMainActivityDetached();
 		super.onDestroy();
 	}
