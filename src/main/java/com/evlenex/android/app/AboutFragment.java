@@ -12,7 +12,7 @@ import android.webkit.WebSettings;
 import android.webkit.WebView;
 import android.widget.Button;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Shows the bundled license page and offers a button that clears the app's image and data caches.

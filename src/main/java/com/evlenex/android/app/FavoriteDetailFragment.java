@@ -6,7 +6,7 @@ import android.support.v4.app.FragmentActivity;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * The full-size image pager for favorites; every position is an index into the app's favorite

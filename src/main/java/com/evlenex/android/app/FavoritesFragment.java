@@ -14,7 +14,7 @@ import android.widget.BaseAdapter;
 
 import com.nostra13.universalimageloader.core.ImageLoader;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * A thumbnail grid of favorites; when there are none, a single placeholder cell is shown instead.

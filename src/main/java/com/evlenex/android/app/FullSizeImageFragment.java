@@ -42,7 +42,7 @@ import java.io.InputStream;
 import java.io.OutputStream;
 import java.util.ArrayList;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Fragment that displays the pictures of a car in full screen.

@@ -13,7 +13,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Grid of recently added models; each entry is parsed from the "model" elements of an XML feed and

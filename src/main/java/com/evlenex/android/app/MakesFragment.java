@@ -12,7 +12,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Lists the makes; selecting one opens a ModelsFragment for that make. Each make's "cnt" is stored

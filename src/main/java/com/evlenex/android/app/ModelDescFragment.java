@@ -12,7 +12,7 @@ import android.webkit.WebView;
 
 import java.util.Locale;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Shows a model's description article, reading it from the data store first and going to the

@@ -26,7 +26,7 @@ import java.util.ArrayList;
 
 import org.xmlpull.v1.XmlPullParserException;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Base for model grids: loads XML from cache or network, falls back to a retry and then an error

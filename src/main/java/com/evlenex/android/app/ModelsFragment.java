@@ -16,7 +16,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Lists the models of one make for the make and categoryId set by setMakeAndCategory. Selecting a

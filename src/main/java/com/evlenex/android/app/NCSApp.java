@@ -33,7 +33,7 @@ import org.xmlpull.v1.XmlPullParser;
 import org.xmlpull.v1.XmlPullParserException;
 import org.xmlpull.v1.XmlPullParserFactory;
 
-import app.generated.resources.R;
+import com.evlenex.android.R;
 
 public class NCSApp extends Application {
 	private static NCSApp instance;

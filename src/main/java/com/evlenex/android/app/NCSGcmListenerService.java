@@ -11,7 +11,7 @@ import android.support.v7.app.NotificationCompat;
 
 import com.google.android.gms.gcm.GcmListenerService;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 public class NCSGcmListenerService extends GcmListenerService {
 

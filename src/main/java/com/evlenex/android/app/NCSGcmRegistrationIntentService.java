@@ -11,7 +11,7 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import org.apache.http.Header;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 public class NCSGcmRegistrationIntentService extends IntentService {
 

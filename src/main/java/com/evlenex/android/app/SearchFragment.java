@@ -25,7 +25,7 @@ import org.xmlpull.v1.XmlPullParserFactory;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
 
-import vftae.yqfp.lnvly.R;
+import com.evlenex.android.R;
 
 /**
  * Free-text search over models. searchStatus is 0 before any search, 1 when results exist, 2 when
