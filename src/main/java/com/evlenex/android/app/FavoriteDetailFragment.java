@@ -19,16 +19,16 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 
 	@Override protected void recordPageView(int position) {
 		favObject = app.getFavorite(position);
-		// The description menu entry is shown only for favorites marked as enabled.
-		descMenuItem.setVisible(favObject.enabled);
+		// The description menu entry is shown only for favorites marked as having one.
+		descMenuItem.setVisible(favObject.hasDescription);
 	}
 
 	@Override protected String getShareText(int position) {
 		// Uses currentPosition rather than the position argument, like getPictureUrl and
 		// shareImage.
 		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
-		String url = app.buildWallpaperUrl(fav.title, fav.link, fav.categoryId, fav.position);
-		String title = app.formatCarTitle(fav.title, fav.link, fav.categoryId);
+		String url = app.buildWallpaperUrl(fav.make, fav.model, fav.year, fav.position);
+		String title = app.formatCarTitle(fav.make, fav.model, fav.year);
 		return title + "\r\n" + url;
 	}
 
@@ -42,7 +42,7 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 
 	@Override protected String getPictureUrl(int position) {
 		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
-		return app.buildWallpaperUrl(fav.title, fav.link, fav.categoryId, fav.position);
+		return app.buildWallpaperUrl(fav.make, fav.model, fav.year, fav.position);
 	}
 
 	@Override protected void showDescription() {
@@ -53,7 +53,7 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 
 	protected String shareImage(int position) {
 		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
-		String url = app.buildCarUrl(fav.title, fav.link, fav.categoryId) + "#nvB";
+		String url = app.buildCarUrl(fav.make, fav.model, fav.year) + "#nvB";
 		return url;
 	}
 

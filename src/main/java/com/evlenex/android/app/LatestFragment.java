@@ -36,30 +36,30 @@ public class LatestFragment extends ModelListFragment {
 		NCSApp core = NCSApp.getInstance();
 		// The thumbnail file name is built from make, name, year and the server's thumb id, and
 		// the same string is then passed through encodeName for the path segment.
-		String hash = object.title + "-" + object.link + "_" + object.categoryId + "_" + core.serverConfig.thumbId + "_00.jpg";
+		String hash = object.make + "-" + object.model + "_" + object.year + "_" + core.serverConfig.thumbId + "_00.jpg";
 		// The "#" fragment carries the picture count so otherwise equal URLs for different counts
 		// stay distinct.
-		return NCSCustomObjects.protocol + core.getThumbUrl() + "/" + core.encodeName(hash) + "/" + hash + "#" + Integer.toString(object.modelId);
+		return NCSCustomObjects.protocol + core.getThumbUrl() + "/" + core.encodeName(hash) + "/" + hash + "#" + Integer.toString(object.count);
 	}
 
 	@Override
 	protected void openItem(int index) {
         // Index comes straight from the grid click, so it must be within the current models array.
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(NCSApp.getInstance().buildCarUrl(models[index].title,models[index].link,models[index].categoryId))));
+        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(NCSApp.getInstance().buildCarUrl(models[index].make,models[index].model,models[index].year))));
 
 	}
 
 	@Override
 	protected void bindItem(ViewHolder holder, int index) {
 		NCSApp core = NCSApp.getInstance();
-		holder.title.setText( core.formatName( models[index].link ));
-		holder.subtitle.setText(NCSCustomObjects.unescapeUnderscores(models[index].title) + ", " + Integer.toString(models[index].categoryId));
+		holder.title.setText( core.formatName( models[index].model ));
+		holder.subtitle.setText(NCSCustomObjects.unescapeUnderscores(models[index].make) + ", " + Integer.toString(models[index].year));
 		// Singular label only for exactly one picture; zero never occurs because parseItems drops
 		// entries with a count of zero or less.
-		if( models[index].modelId == 1 )
-			holder.countText.setText(Integer.toString( models[index].modelId) + " " + core.getString(R.string.pic));
+		if( models[index].count == 1 )
+			holder.countText.setText(Integer.toString( models[index].count) + " " + core.getString(R.string.pic));
 		else
-			holder.countText.setText(Integer.toString( models[index].modelId) + " " + core.getString(R.string.pics));
+			holder.countText.setText(Integer.toString( models[index].count) + " " + core.getString(R.string.pics));
 	}
 
 	@Override
@@ -104,28 +104,28 @@ public class LatestFragment extends ModelListFragment {
 			    			if( xpp.getAttributeName(i).equals("year") ){
 			    				// A non-numeric year throws NumberFormatException, which aborts
 			    				// the whole parse rather than skipping this entry.
-			    				m.categoryId = Integer.parseInt( xpp.getAttributeValue(i) );
+			    				m.year = Integer.parseInt( xpp.getAttributeValue(i) );
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("make") ){
-			    				m.title = xpp.getAttributeValue(i) ;
+			    				m.make = xpp.getAttributeValue(i) ;
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("name") ){
-			    				m.link = xpp.getAttributeValue(i);
+			    				m.model = xpp.getAttributeValue(i);
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("d") ){
 			    				String ex = xpp.getAttributeValue(i);
 			    				if( ex.equals("1") )
-			    					m.expanded = true;
+			    					m.hasDescription = true;
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("cnt") ){
-			    				m.modelId =  Integer.parseInt( xpp.getAttributeValue(i) );
+			    				m.count =  Integer.parseInt( xpp.getAttributeValue(i) );
 			    			}
 			    			
 			    	    }
 		        		
 		        		// Entries missing make or name, or with a non-positive year or picture
 		        		// count, are silently dropped.
-		        		if( m.title != null && m.link != null && m.categoryId > 0 && m.modelId > 0) {
+		        		if( m.make != null && m.model != null && m.year > 0 && m.count > 0) {
 		        			list.add(m);
 		        		}
 		        		

@@ -16,7 +16,7 @@ import com.evlenex.android.R;
 
 /**
  * Lists the makes; selecting one opens a ModelsFragment for that make. Each make's "cnt" is stored
- * in modelId and shown as its model count.
+ * in count and shown as its model count.
  */
 public class MakesFragment extends ModelListFragment {
 
@@ -40,11 +40,11 @@ public class MakesFragment extends ModelListFragment {
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        // For example, title "Audi" with thumb id "t1" gives "Audi_t1_00.jpg". That name is
+        // For example, make "Audi" with thumb id "t1" gives "Audi_t1_00.jpg". That name is
         // encoded for the path and then repeated as the last segment.
-        String makeName = object.title + "_" + app.serverConfig.thumbId + "_00.jpg";
+        String makeName = object.make + "_" + app.serverConfig.thumbId + "_00.jpg";
         return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(makeName) + "/"
-                + makeName + "#" + Integer.toString(object.modelId);
+                + makeName + "#" + Integer.toString(object.count);
     }
 
     @Override
@@ -56,8 +56,8 @@ public class MakesFragment extends ModelListFragment {
         if (fragment == null) {
             fragment = new ModelsFragment();
         }
-        // The make's title and count are handed over as ModelsFragment's make name and categoryId.
-        fragment.setMakeAndCategory(models[position].title, models[position].modelId);
+        // The make and its count are handed over as ModelsFragment's make name and modelCount.
+        fragment.setMakeAndModelCount(models[position].make, models[position].count);
         getFragmentManager().beginTransaction()
                 .replace(R.id.empty, fragment, tag)
                 .addToBackStack(tag)
@@ -67,12 +67,12 @@ public class MakesFragment extends ModelListFragment {
     @Override
     protected void bindItem(ModelListFragment.ViewHolder holder, int position) {
         NCSApp app = NCSApp.getInstance();
-        holder.title.setText(NCSCustomObjects.unescapeUnderscores(models[position].title));
+        holder.title.setText(NCSCustomObjects.unescapeUnderscores(models[position].make));
         // A count of exactly 1 takes the singular string; every other count takes the plural.
-        if (models[position].modelId == 1) {
-            holder.subtitle.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.model));
+        if (models[position].count == 1) {
+            holder.subtitle.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.model));
         } else {
-            holder.subtitle.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.models));
+            holder.subtitle.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.models));
         }
     }
 
@@ -106,15 +106,15 @@ public class MakesFragment extends ModelListFragment {
                             NCSListObject obj = new NCSListObject();
                             for (int i = 0; i < attributeCount; i++) {
                                 if (parser.getAttributeName(i).equals("name")) {
-                                    obj.title = parser.getAttributeValue(i);
+                                    obj.make = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("cnt")) {
                                     // A non-numeric "cnt" throws NumberFormatException, which
                                     // parseItems does not catch.
-                                    obj.modelId = Integer.parseInt(parser.getAttributeValue(i));
+                                    obj.count = Integer.parseInt(parser.getAttributeValue(i));
                                 }
                             }
                             // A make with no name, or with a count of zero or less, is dropped.
-                            if (obj.title != null && obj.modelId > 0) {
+                            if (obj.make != null && obj.count > 0) {
                                 elements.add(obj);
                             }
                         }

@@ -19,7 +19,7 @@ import com.evlenex.android.app.NCSCustomObjects.NCSListObject;
 import com.evlenex.android.R;
 
 /**
- * Lists the models of one make for the make and categoryId set by setMakeAndCategory. Selecting a
+ * Lists the models of one make for the make and modelCount set by setMakeAndModelCount. Selecting a
  * model opens its page through an ACTION_VIEW intent.
  */
 public class ModelsFragment extends ModelListFragment {
@@ -31,43 +31,42 @@ public class ModelsFragment extends ModelListFragment {
     protected static int thumbHeight = thumbWidth / 5;
 
     protected String makeName;
-    protected int categoryId;
+    protected int modelCount;
 
     @Override
     protected String getFileName() {
         // The make is lower-cased with Locale.US, so the result does not depend on the device
-        // locale. For example, "Audi" with categoryId 7 gives "audi/list64472.xml#7". makeName
+        // locale. For example, "Audi" with modelCount 7 gives "audi/list64472.xml#7". makeName
         // must be set before this runs, or it throws NullPointerException.
-        String fileName = makeName.toLowerCase(Locale.US) + "/list" + Integer.toString(64472) + ".xml#" + String.valueOf(categoryId);
+        String fileName = makeName.toLowerCase(Locale.US) + "/list" + Integer.toString(64472) + ".xml#" + String.valueOf(modelCount);
         return fileName;
     }
 
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        // For example, "Audi", "A4", 2015 and thumb id "t1" give "Audi-A4_2015_t1_00.jpg". Here categoryId
-        // holds the year.
-        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.thumbId + "_00.jpg";
-        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.modelId);
+        // For example, "Audi", "A4", 2015 and thumb id "t1" give "Audi-A4_2015_t1_00.jpg".
+        String s = object.make + "-" + object.model + "_" + object.year + "_" + app.serverConfig.thumbId + "_00.jpg";
+        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.count);
     }
 
     @Override
     protected void openItem(int position) {
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(
-                        NCSApp.getInstance().buildCarUrl(models[position].title, models[position].link, models[position].categoryId))));
+                        NCSApp.getInstance().buildCarUrl(models[position].make, models[position].model, models[position].year))));
     }
 
     @Override
     protected void bindItem(ModelListFragment.ViewHolder holder, int position) {
         NCSApp app = NCSApp.getInstance();
-        // link holds the model name, and subtitle shows the year.
-        holder.title.setText(app.formatName(models[position].link));
-        holder.subtitle.setText(Integer.toString(models[position].categoryId));
-        if (models[position].modelId == 1) {
-            holder.countText.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.pic));
+        // The subtitle shows the year.
+        holder.title.setText(app.formatName(models[position].model));
+        holder.subtitle.setText(Integer.toString(models[position].year));
+        if (models[position].count == 1) {
+            holder.countText.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.pic));
         } else {
-            holder.countText.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.pics));
+            holder.countText.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.pics));
         }
     }
 
@@ -75,9 +74,9 @@ public class ModelsFragment extends ModelListFragment {
      * Must be called before the fragment loads, because getFileName and parseItems both read
      * makeName.
      */
-    public void setMakeAndCategory(String makeName, int categoryId) {
+    public void setMakeAndModelCount(String makeName, int modelCount) {
         this.makeName = makeName;
-        this.categoryId = categoryId;
+        this.modelCount = modelCount;
     }
 
     @Override
@@ -106,28 +105,28 @@ public class ModelsFragment extends ModelListFragment {
                             NCSListObject obj = new NCSListObject();
                             // Every parsed model takes its make from the fragment, not from the
                             // XML.
-                            obj.title = makeName;
+                            obj.make = makeName;
                             for (int i = 0; i < attributeCount; i++) {
                                 if (parser.getAttributeName(i).equals("year")) {
                                     // A non-numeric "year" or "cnt" throws NumberFormatException
                                     // out of parseItems.
-                                    obj.categoryId = Integer.parseInt(parser.getAttributeValue(i));
+                                    obj.year = Integer.parseInt(parser.getAttributeValue(i));
                                 } else if (parser.getAttributeName(i).equals("name")) {
-                                    obj.link = parser.getAttributeValue(i);
+                                    obj.model = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("d")) {
                                     String yes = "1";
                                     if (parser.getAttributeValue(i).equals(yes)) {
-                                        // "d" sets expanded only when its value is exactly "1".
+                                        // "d" sets hasDescription only when its value is exactly "1".
                                         // Any other value leaves it false.
-                                        obj.expanded = true;
+                                        obj.hasDescription = true;
                                     }
                                 } else if (parser.getAttributeName(i).equals("cnt")) {
-                                    obj.modelId = Integer.parseInt(parser.getAttributeValue(i));
+                                    obj.count = Integer.parseInt(parser.getAttributeValue(i));
                                 }
                             }
                             // A model needs a name, a positive year and a positive picture count
                             // to be kept.
-                            if (obj.link != null && obj.categoryId > 0 && obj.modelId > 0) {
+                            if (obj.model != null && obj.year > 0 && obj.count > 0) {
                                 elements.add(obj);
                             }
                         }
@@ -164,11 +163,11 @@ public class ModelsFragment extends ModelListFragment {
         // The grid size is set here rather than in the constructor, as MakesFragment does it.
         super.setGridSize(thumbWidth, thumbHeight);
         if (savedInstanceState != null) {
-            // makeName and categoryId are restored only when a make was saved, so values set
-            // through setMakeAndCategory are not overwritten by an empty state.
+            // makeName and modelCount are restored only when a make was saved, so values set
+            // through setMakeAndModelCount are not overwritten by an empty state.
             if (savedInstanceState.getString("mN") != null) {
                 makeName = savedInstanceState.getString("mN");
-                categoryId = savedInstanceState.getInt("cN");
+                modelCount = savedInstanceState.getInt("cN");
             }
         }
     }
@@ -177,7 +176,7 @@ public class ModelsFragment extends ModelListFragment {
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
         outState.putString("mN", makeName);
-        outState.putInt("cN", categoryId);
+        outState.putInt("cN", modelCount);
     }
 
 }

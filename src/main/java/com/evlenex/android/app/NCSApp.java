@@ -389,8 +389,8 @@ public class NCSApp extends Application {
 		final String fn;
 		// The file name includes serverConfig.thumbId, so favorites must be built after the config
 		// has been parsed. encodeName hashes this name for the path segment.
-		fn = fav.title + "-" + fav.link + "_" + fav.categoryId + "_" + serverConfig.thumbId + "_" + String.format("%02x", fav.position) + ".jpg";
-		return NCSCustomObjects.protocol + getThumbUrl() + '/' + encodeName(fn) + '/' + fn + '#' + Integer.toString(fav.modelId);
+		fn = fav.make + "-" + fav.model + "_" + fav.year + "_" + serverConfig.thumbId + "_" + String.format("%02x", fav.position) + ".jpg";
+		return NCSCustomObjects.protocol + getThumbUrl() + '/' + encodeName(fn) + '/' + fn + '#' + Integer.toString(fav.count);
 	}
 
 	/**
@@ -472,8 +472,8 @@ public class NCSApp extends Application {
 	protected String buildHdUrl(final NCSFavObject fav)
 	{
 		final String fn;
-		fn = fav.title + "-" + fav.link + "_" + fav.categoryId + "_" + serverConfig.hdId + "_" + String.format("%02x", fav.position) + ".jpg";
-		return NCSCustomObjects.protocol + getHdUrl() + '/' + encodeName(fn) + '/' + fn + '#' + Integer.toString(fav.modelId);
+		fn = fav.make + "-" + fav.model + "_" + fav.year + "_" + serverConfig.hdId + "_" + String.format("%02x", fav.position) + ".jpg";
+		return NCSCustomObjects.protocol + getHdUrl() + '/' + encodeName(fn) + '/' + fn + '#' + Integer.toString(fav.count);
 	}
 
 	public String toggleThumbUrl(final String failingUrl) {
@@ -838,12 +838,12 @@ public class NCSApp extends Application {
 			editor.clear();
 			editor.putInt("Fs", favorites.size());
 			for (int i = 0; i < favorites.size(); i++) {
-				editor.putString("F" + i + "a", favorites.get(i).title);
-				editor.putString("F" + i + "b", favorites.get(i).link);
-				editor.putInt("F" + i + "c", favorites.get(i).categoryId);
+				editor.putString("F" + i + "a", favorites.get(i).make);
+				editor.putString("F" + i + "b", favorites.get(i).model);
+				editor.putInt("F" + i + "c", favorites.get(i).year);
 				editor.putInt("F" + i + "d", favorites.get(i).position);
-				editor.putInt("F" + i + "e", favorites.get(i).modelId);
-				editor.putBoolean("F" + i + "f", favorites.get(i).enabled);
+				editor.putInt("F" + i + "e", favorites.get(i).count);
+				editor.putBoolean("F" + i + "f", favorites.get(i).hasDescription);
 			}
 			change = editor.commit();
 		}

@@ -30,56 +30,56 @@ public class NCSCustomObjects
     		}
 		};
 		
-		String title = null;
-		String link = null;
-		int categoryId = 0;
-		int modelId = 0;
+		String make = null;
+		String model = null;
+		int year = 0;
+		int count = 0;
 		/**
 		 * -1 marks "no slot yet"; isValid rejects any negative position.
 		 */
 		int position = -1;
-		boolean enabled = false;
+		boolean hasDescription = false;
 		
 		// construct a NCSFavObject from parcel
 		public NCSFavObject(Parcel pc)
 		{
 			String[] strs = new String[2];
 			pc.readStringArray(strs);
-			title = strs[0];
-			link = strs[1];
-			// Array order is categoryId, modelId, position, matching writeIntArray below; swapping
+			make = strs[0];
+			model = strs[1];
+			// Array order is year, count, position, matching writeIntArray below; swapping
 			// them silently swaps the values.
 			int[] ints = new int[3];
 			pc.readIntArray(ints);
-			categoryId = ints[0];
-			modelId = ints[1];
+			year = ints[0];
+			count = ints[1];
 			position = ints[2];
 			boolean[] flags = new boolean[1];
 			pc.readBooleanArray(flags);
-			enabled = flags[0];
+			hasDescription = flags[0];
 		}
 		
 		// fully specified constructor
-		public NCSFavObject(String title, String link, int categoryId,
-				int position, int modelId, boolean enabled)
+		public NCSFavObject(String make, String model, int year,
+				int position, int count, boolean hasDescription)
 		{
-			this.title = title;
-	        this.link = link;
-	        this.categoryId = categoryId;
+			this.make = make;
+	        this.model = model;
+	        this.year = year;
 	        this.position = position;
-	        this.modelId = modelId;
-	        this.enabled = enabled;
+	        this.count = count;
+	        this.hasDescription = hasDescription;
 		}
 		
 		// copy constructor
 		public NCSFavObject(NCSFavObject o)
 		{
-			title = o.title;
-			link = o.link;
-			categoryId = o.categoryId;
+			make = o.make;
+			model = o.model;
+			year = o.year;
 			position = o.position;
-			modelId = o.modelId;
-			enabled = o.enabled;
+			count = o.count;
+			hasDescription = o.hasDescription;
 		}
 
         public void setPosition(int pos)
@@ -89,10 +89,10 @@ public class NCSCustomObjects
 
         public boolean isValid()
         {
-            // Throws NullPointerException if title or link is null, which the parcel constructor
+            // Throws NullPointerException if make or model is null, which the parcel constructor
             // can produce.
-            return (title.length() != 0 && link.length() != 0
-                    && categoryId != 0 && modelId != 0 && position >= 0);
+            return (make.length() != 0 && model.length() != 0
+                    && year != 0 && count != 0 && position >= 0);
         }
 
 		@Override
@@ -103,8 +103,8 @@ public class NCSCustomObjects
 		}
 
 		/**
-		 * Compares every field including position and enabled, so the same model at another slot
-		 * is not equal. No matching hashCode override is shown, so hashed collections may
+		 * Compares every field including position and hasDescription, so the same model at another
+		 * slot is not equal. No matching hashCode override is shown, so hashed collections may
 		 * misbehave.
 		 */
 		@Override
@@ -122,22 +122,22 @@ public class NCSCustomObjects
 			else
 			{
 				NCSFavObject o = (NCSFavObject)object;
-				// title equality
-				if (!title.equals(o.title))
+				// make equality
+				if (!make.equals(o.make))
 					sameQ = false;
-				// link equality
-				else if (!link.equals(o.link))
+				// model equality
+				else if (!model.equals(o.model))
 					sameQ = false;
-				// categoryId equality
-				else if (categoryId != o.categoryId)
+				// year equality
+				else if (year != o.year)
 					sameQ = false;
-				// modelId equality
-				else if (modelId != o.modelId)
+				// count equality
+				else if (count != o.count)
 					sameQ = false;
 				// position equality
 				else if (position != o.position)
 					sameQ = false;
-				else if (enabled != o.enabled)
+				else if (hasDescription != o.hasDescription)
 					sameQ = false;
 				else
 					// nothing to be different
@@ -151,10 +151,10 @@ public class NCSCustomObjects
 		public void writeToParcel(Parcel pc, int flags)
 		{
 			// write all fields to parcel
-			pc.writeStringArray(new String[] {title, link});
+			pc.writeStringArray(new String[] {make, model});
 			// Order here defines the parcel layout read back by the parcel constructor.
-			pc.writeIntArray(new int[] {categoryId, modelId, position});
-			pc.writeBooleanArray(new boolean[] {enabled});
+			pc.writeIntArray(new int[] {year, count, position});
+			pc.writeBooleanArray(new boolean[] {hasDescription});
 		}
 		
 	}
@@ -174,19 +174,19 @@ public class NCSCustomObjects
     		}
 		};
 		
-		String title = null;
-		String link = null;
-		int categoryId = 0;
-		int modelId = 0;
-		boolean expanded = false;
+		String make = null;
+		String model = null;
+		int year = 0;
+		int count = 0;
+		boolean hasDescription = false;
 		
 		// default constructor
 		public NCSListObject()
 		{
 			// Empty strings instead of null so callers can call string methods without a null
 			// check.
-			title = "";
-			link = "";
+			make = "";
+			model = "";
 		}
 		
 		// construct a NCSListObject from parcel
@@ -194,18 +194,18 @@ public class NCSCustomObjects
 		{
 			String[] strs = new String[2];
 			pc.readStringArray(strs);
-			title = strs[0];
-			link = strs[1];
+			make = strs[0];
+			model = strs[1];
 			
 			// Two ints only, unlike NCSFavObject which also carries position.
 			int[] ints = new int[2];
 			pc.readIntArray(ints);
-			categoryId = ints[0];
-			modelId = ints[1];
+			year = ints[0];
+			count = ints[1];
 			
 			boolean[] flags = new boolean[1];
 			pc.readBooleanArray(flags);
-			expanded = flags[0];
+			hasDescription = flags[0];
 		}
 
 		@Override
@@ -219,9 +219,9 @@ public class NCSCustomObjects
 		public void writeToParcel(Parcel pc, int flags)
 		{
 			// write all fields to parcel
-			pc.writeStringArray(new String[] {title, link});
-			pc.writeIntArray(new int[] {categoryId, modelId});
-			pc.writeBooleanArray(new boolean[] {expanded});
+			pc.writeStringArray(new String[] {make, model});
+			pc.writeIntArray(new int[] {year, count});
+			pc.writeBooleanArray(new boolean[] {hasDescription});
 		}
 		
 	}

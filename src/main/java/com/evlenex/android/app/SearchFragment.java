@@ -152,26 +152,26 @@ public class SearchFragment extends ModelListFragment {
     @Override
     protected String getThumbUrl(NCSListObject object) {
         NCSApp app = NCSApp.getInstance();
-        String s = object.title + "-" + object.link + "_" + object.categoryId + "_" + app.serverConfig.thumbId + "_00.jpg";
-        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.modelId);
+        String s = object.make + "-" + object.model + "_" + object.year + "_" + app.serverConfig.thumbId + "_00.jpg";
+        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(s) + "/" + s + "#" + Integer.toString(object.count);
     }
 
     @Override
     protected void openItem(int position) {
         startActivity(new Intent(Intent.ACTION_VIEW,
                 Uri.parse(
-                        NCSApp.getInstance().buildCarUrl(models[position].title, models[position].link, models[position].categoryId))));
+                        NCSApp.getInstance().buildCarUrl(models[position].make, models[position].model, models[position].year))));
     }
 
     @Override
     protected void bindItem(ModelListFragment.ViewHolder holder, int position) {
         NCSApp app = NCSApp.getInstance();
-        holder.title.setText(app.formatName(models[position].link));
-        holder.subtitle.setText(NCSCustomObjects.unescapeUnderscores(models[position].title) + ", " + Integer.toString(models[position].categoryId));
-        if (models[position].modelId == 1) {
-            holder.countText.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.pic));
+        holder.title.setText(app.formatName(models[position].model));
+        holder.subtitle.setText(NCSCustomObjects.unescapeUnderscores(models[position].make) + ", " + Integer.toString(models[position].year));
+        if (models[position].count == 1) {
+            holder.countText.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.pic));
         } else {
-            holder.countText.setText(Integer.toString(models[position].modelId) + " " + app.getString(R.string.pics));
+            holder.countText.setText(Integer.toString(models[position].count) + " " + app.getString(R.string.pics));
         }
     }
 
@@ -202,23 +202,23 @@ public class SearchFragment extends ModelListFragment {
                                 if (parser.getAttributeName(i).equals("year")) {
                                     // A non-numeric "year" or "cnt" throws NumberFormatException
                                     // out of this method.
-                                    obj.categoryId = Integer.parseInt(parser.getAttributeValue(i));
+                                    obj.year = Integer.parseInt(parser.getAttributeValue(i));
                                 } else if (parser.getAttributeName(i).equals("make")) {
-                                    obj.title = parser.getAttributeValue(i);
+                                    obj.make = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("name")) {
-                                    obj.link = parser.getAttributeValue(i);
+                                    obj.model = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("d")) {
                                     String yes = "1";
                                     if (parser.getAttributeValue(i).equals(yes)) {
-                                        obj.expanded = true;
+                                        obj.hasDescription = true;
                                     }
                                 } else if (parser.getAttributeName(i).equals("cnt")) {
-                                    obj.modelId = Integer.parseInt(parser.getAttributeValue(i));
+                                    obj.count = Integer.parseInt(parser.getAttributeValue(i));
                                 }
                             }
                             // Unlike ModelsFragment, the make comes from each entry's "make"
                             // attribute, so it must be present.
-                            if (obj.title != null && obj.link != null && obj.categoryId > 0 && obj.modelId > 0) {
+                            if (obj.make != null && obj.model != null && obj.year > 0 && obj.count > 0) {
                                 elements.add(obj);
                             }
                         }

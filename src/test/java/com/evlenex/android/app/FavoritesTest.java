@@ -108,7 +108,7 @@ public class FavoritesTest extends AppTestSupport {
 		setStatic(NCSApp.class, "initialized", false);
 		NCSApp app = NCSApp.getInstance();
 		assertEquals(1, app.getFavoriteCount());
-		assertEquals("M3", app.getFavorite(0).link);
+		assertEquals("M3", app.getFavorite(0).model);
 		assertFalse(app.addFavorite(new NCSFavObject(app.getFavorite(0))));
 		assertTrue(app.addFavorite(a4));
 		setStatic(NCSApp.class, "initialized", false);
