@@ -29,7 +29,7 @@ public class AboutFragment extends Fragment {
 			app.picLoader.clearDiskCache();
 			app.thumbLoader.clearDiskCache();
 
-			// Runs after d() on both loaders, so the order of these calls is kept as is.
+			// Runs after clearDiskCache on both loaders, so the order of these calls is kept as is.
 			app.thumbLoader.clearMemoryCache();
 			app.dataStore.clear();
 

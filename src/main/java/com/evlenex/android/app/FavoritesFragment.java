@@ -92,8 +92,8 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 			f = new FavoriteDetailFragment();
 		}
 		NCSApp app = NCSApp.getInstance();
-		// On low-end devices b() is called on the thumbnail loader before the full-size view
-		// opens.
+		// On low-end devices the thumbnail loader's memory cache is cleared before the full-size
+		// view opens.
 		if (app.isLowEndDevice()) {
 			NCSApp.getInstance().thumbLoader.clearMemoryCache();
 		}
