@@ -25,7 +25,7 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 
 	@Override protected String getShareText(int position) {
 		// Uses currentPosition rather than the position argument, like getPictureUrl and
-		// shareImage.
+		// getCarPageUrl.
 		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
 		String url = app.buildWallpaperUrl(fav.make, fav.model, fav.year, fav.position);
 		String title = app.formatCarTitle(fav.make, fav.model, fav.year);
@@ -47,11 +47,11 @@ public class FavoriteDetailFragment extends FullSizeImageFragment {
 
 	@Override protected void showDescription() {
 		// Opens the car's page in an external app instead of an in-app description.
-		Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(shareImage(currentPosition)));
+		Intent openUrlIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(getCarPageUrl(currentPosition)));
 		startActivity(openUrlIntent);
 	}
 
-	protected String shareImage(int position) {
+	protected String getCarPageUrl(int position) {
 		NCSCustomObjects.NCSFavObject fav = app.getFavorite(currentPosition);
 		String url = app.buildCarUrl(fav.make, fav.model, fav.year) + "#nvB";
 		return url;

@@ -69,14 +69,14 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 	}
 
 	/**
-	 * Here the type is the favorite count, and bindAdapter uses it to choose between the grid and
-	 * the placeholder.
+	 * Here the item count is the favorite count, and bindAdapter uses it to choose between the grid
+	 * and the placeholder.
 	 */
-	@Override protected int getType() {
+	@Override protected int getItemCount() {
 		return NCSApp.getInstance().getFavoriteCount();
 	}
 
-	@Override protected void showListing() {
+	@Override protected void updateTitle() {
 		FragmentActivity a = getActivity();
 		if (a == null) return;
 		if (!(a instanceof NCSMainActivity)) return;
@@ -106,7 +106,7 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 	}
 
 	private void bindAdapter() {
-		if (getType() > 0) {
+		if (getItemCount() > 0) {
 			updateColumns();
 			gridView.setAdapter(adapter);
 			adapter.notifyDataSetChanged();

@@ -330,11 +330,11 @@ public class FullSizeImageFragment extends Fragment {
 							if (!isLocalOnly() && !app.isLowEndDevice()) {
 								// Fetch the thumbnail image from the thumbnail cache,
 								// if not stored then show an empty image.
-								String pkey = getCachedImagePath(imageUri);
+								String thumbKey = getThumbnailCacheKey(imageUri);
 								// An empty key means no thumbnail key could be built, and in that
 								// case the image view is left as it is.
-								if (pkey.length() > 0) {
-									final Bitmap bm = NCSApp.getInstance().thumbLoader.getMemoryCache().get(pkey);
+								if (thumbKey.length() > 0) {
+									final Bitmap bm = NCSApp.getInstance().thumbLoader.getMemoryCache().get(thumbKey);
 									if (bm != null) {
 										imageView.setImageBitmap(bm);
 									} else {
@@ -388,9 +388,9 @@ public class FullSizeImageFragment extends Fragment {
 	 * Build the cache key of the thumbnail that matches the given full-size
 	 * image url, or an empty string when none can be built
 	 */
-	protected String getCachedImagePath(String url) {
+	protected String getThumbnailCacheKey(String url) {
 
-		String pKey = "";
+		String key = "";
 		// Example: ".../A-B_2010_hd_01.jpg#12" gives fn "/A-B_2010_thumb_01.jpg#12", taking
 		// hdId as "hd" and thumbId as "thumb". The MD5 input is "/" +
 		// encodeName("A-B_2010_thumb_01.jpg") + fn, and "_1x1" is appended to the result.
@@ -403,11 +403,11 @@ public class FullSizeImageFragment extends Fragment {
 			// Without a '#' part the key stays empty.
 			index = fn.lastIndexOf("#");
 			if (index >= 0) {
-				pKey = NCSCustomObjects.md5Hex("/" + app.encodeName(fn.substring(1, index)) + fn) + "_1x1";
+				key = NCSCustomObjects.md5Hex("/" + app.encodeName(fn.substring(1, index)) + fn) + "_1x1";
 			}
 		}
 
-		return pKey;
+		return key;
 
 	}
 
@@ -616,7 +616,7 @@ public class FullSizeImageFragment extends Fragment {
 	    // The position is one-based and written as at least two lowercase hex digits. Example:
 	    // maker "A", model "B", year 2010 and position 9 give "A-B_2010_<hdId>_0a.jpg".
 	    String fileName = maker + "-" + model + "_" + year + "_" + app.serverConfig.hdId + "_" + String.format("%02x", (position + 1)) + ".jpg";
-        // The "#pictureCount" part goes into the thumbnail cache key built by getCachedImagePath.
+        // The "#pictureCount" part goes into the thumbnail cache key built by getThumbnailCacheKey.
         // The downloader removes it before making the request.
         return NCSCustomObjects.protocol + app.getHdUrl() + "/" + app.encodeName(fileName) + "/" + fileName + "#" + Integer.toString(pictureCount);
 	}

@@ -63,7 +63,7 @@ public class LatestFragment extends ModelListFragment {
 	}
 
 	@Override
-	protected boolean parseItems(String json) throws IOException, XmlPullParserException {
+	protected boolean parseItems(String xmlData) throws IOException, XmlPullParserException {
 
 		// Stays false when no valid model is found, so an empty or wholly rejected feed leaves the
 		// previous models untouched.
@@ -80,7 +80,7 @@ public class LatestFragment extends ModelListFragment {
 		xpp.setFeature(XmlPullParser.FEATURE_PROCESS_NAMESPACES, false);
 		// Input is passed through decodeString before parsing, so callers hand over the raw cached
 		// or downloaded text.
-		xpp.setInput(new StringReader(NCSApp.getInstance().decodeString(json)));
+		xpp.setInput(new StringReader(NCSApp.getInstance().decodeString(xmlData)));
 		int eventType = xpp.getEventType();
 		
 		while (eventType != XmlPullParser.END_DOCUMENT) {

@@ -99,34 +99,34 @@ public class MenuFragment extends Fragment {
         // screen keeps its state.
         if (index == 0) {
             String tag = LatestFragment.class.getSimpleName();
-            Fragment rH = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
-            if (rH == null)
-                rH = new LatestFragment();
+            Fragment fragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment == null)
+                fragment = new LatestFragment();
 
             // Added to the back stack so Back returns to this menu.
-            this.getFragmentManager().beginTransaction().replace(R.id.empty, rH, tag).addToBackStack(tag).commit();
+            this.getFragmentManager().beginTransaction().replace(R.id.empty, fragment, tag).addToBackStack(tag).commit();
 
         } else if (index == 1) {
             String tag = MakesFragment.class.getSimpleName();
-            Fragment rH = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
-            if (rH == null)
-                rH = new MakesFragment();
-            this.getFragmentManager().beginTransaction().replace(R.id.empty, rH, tag).addToBackStack(tag).commit();
+            Fragment fragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment == null)
+                fragment = new MakesFragment();
+            this.getFragmentManager().beginTransaction().replace(R.id.empty, fragment, tag).addToBackStack(tag).commit();
         } else if (index == 2) {
             String tag = FavoritesFragment.class.getSimpleName();
 
-            Fragment rH = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
-            if (rH == null)
-                rH = new FavoritesFragment();
+            Fragment fragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment == null)
+                fragment = new FavoritesFragment();
 
-            this.getFragmentManager().beginTransaction().replace(R.id.empty, rH, tag).addToBackStack(tag).commit();
+            this.getFragmentManager().beginTransaction().replace(R.id.empty, fragment, tag).addToBackStack(tag).commit();
 
         } else if (index == 3) {
             String tag = SearchFragment.class.getSimpleName();
-            Fragment rH = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
-            if (rH == null)
-                rH = new SearchFragment();
-            this.getFragmentManager().beginTransaction().replace(R.id.empty, rH, tag).addToBackStack(tag).commit();
+            Fragment fragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+            if (fragment == null)
+                fragment = new SearchFragment();
+            this.getFragmentManager().beginTransaction().replace(R.id.empty, fragment, tag).addToBackStack(tag).commit();
         }
         else {
             // Indices past the four screens reload the main content instead of opening a fragment.
@@ -140,11 +140,11 @@ public class MenuFragment extends Fragment {
 
     protected void openAbout() {
         String tag = AboutFragment.class.getSimpleName();
-        Fragment rH = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
-        if (rH == null)
-            rH = new AboutFragment();
+        Fragment fragment = this.getActivity().getSupportFragmentManager().findFragmentByTag(tag);
+        if (fragment == null)
+            fragment = new AboutFragment();
 
-        this.getFragmentManager().beginTransaction().replace(R.id.empty, rH, tag).addToBackStack(tag).commit();
+        this.getFragmentManager().beginTransaction().replace(R.id.empty, fragment, tag).addToBackStack(tag).commit();
     }
 
     @Override

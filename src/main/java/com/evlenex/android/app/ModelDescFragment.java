@@ -26,7 +26,7 @@ public class ModelDescFragment extends Fragment {
 	protected String make;
 	protected String model;
 	protected int year;
-	protected int sectionId = 0; // appended to the URL fragment
+	protected int pictureCount = 0; // appended to the URL fragment
 
 	private void loadDescription(boolean force) {
 		String u = buildUrl();
@@ -162,11 +162,11 @@ public class ModelDescFragment extends Fragment {
 		ContentDownloader.fetchPrimary(app.getCoreUrl(), false, u, new ContentCallback(), new ReloadListener());
 	}
 
-	public void setArticle(String make, String model, int year, int sec) {
+	public void setArticle(String make, String model, int year, int pictureCount) {
 		this.make = make;
 		this.model = model;
 		this.year = year;
-		this.sectionId = sec;
+		this.pictureCount = pictureCount;
 	}
 
 	protected int getCacheMinutes() {
@@ -174,12 +174,12 @@ public class ModelDescFragment extends Fragment {
 	}
 
 	/**
-	 * For make "BMW", year 2010, model "X5", section 2: "bmw/2010-x5/desc64472.htm#2".
+	 * For make "BMW", year 2010, model "X5", 2 pictures: "bmw/2010-x5/desc64472.htm#2".
 	 */
 	protected String buildUrl() {
 		return make.toLowerCase(Locale.US) + "/" + Integer.toString(year) + "-" +
 				model.toLowerCase(Locale.US) + "/desc" + Integer.toString(64472) +
-				".htm#" + sectionId;
+				".htm#" + pictureCount;
 	}
 
 	@Override
@@ -192,7 +192,7 @@ public class ModelDescFragment extends Fragment {
 			make = savedInstanceState.getString("maN");
 			model = savedInstanceState.getString("moN");
 			year = savedInstanceState.getInt("yr");
-			sectionId = savedInstanceState.getInt("nt");
+			pictureCount = savedInstanceState.getInt("nt");
 		}
 	}
 
@@ -242,6 +242,6 @@ public class ModelDescFragment extends Fragment {
 		savedInstanceState.putString("maN", make);
 		savedInstanceState.putString("moN", model);
 		savedInstanceState.putInt("yr", year);
-		savedInstanceState.putInt("nt", sectionId);
+		savedInstanceState.putInt("nt", pictureCount);
 	}
 }

@@ -96,14 +96,14 @@ public abstract class ModelListFragment extends Fragment {
 
         // A forced refresh or a non-cacheable list skips the cache and goes straight to the
         // network.
-        String json = ((!forceRefresh) && isCacheable()) ? core.dataStore.read(cacheFile, fetchPage, core.getApplicationContext()) : "";
-        if (json.length() > 0) {
+        String xmlData = ((!forceRefresh) && isCacheable()) ? core.dataStore.read(cacheFile, fetchPage, core.getApplicationContext()) : "";
+        if (xmlData.length() > 0) {
 
             try {
 
                 // A cached copy that parses to nothing is treated as missing: first pass
                 // downloads, the retry pass shows the error.
-                if (!this.parseItems(json))
+                if (!this.parseItems(xmlData))
                     if (!error)
                         fetchFile(cacheFile);
                     else
@@ -120,7 +120,7 @@ public abstract class ModelListFragment extends Fragment {
             showError();
     }
 
-    protected abstract boolean parseItems(String json) throws IOException, XmlPullParserException;
+    protected abstract boolean parseItems(String xmlData) throws IOException, XmlPullParserException;
 
     protected int getLoadState() {
         NCSApp core = NCSApp.getInstance();

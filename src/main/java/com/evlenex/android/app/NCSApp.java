@@ -73,21 +73,21 @@ public class NCSApp extends Application {
 	 * subdirectory adds its own whole MB. A path that does not exist gives 0.
 	 */
 	private static int directorySizeMb(final File path) {
-		long SizeMb = 0;
+		long size = 0;
 		if (path.exists()) {
 			File[] files = path.listFiles();
 			int i = 0;
 			while (i < files.length) {
 				if (files[i].isDirectory()) {
-					SizeMb += directorySizeMb(files[i]) * 1024L * 1024;
+					size += directorySizeMb(files[i]) * 1024L * 1024;
 				} else {
-					SizeMb += files[i].length();
+					size += files[i].length();
 				}
 				i++;
 			}
-			SizeMb = (int) (SizeMb / (1024 * 1024));
+			size = (int) (size / (1024 * 1024));
 		}
-		return (int) SizeMb;
+		return (int) size;
 	}
 
 	public static void setForceRefresh(final boolean forceRefresh) {
@@ -879,7 +879,7 @@ public class NCSApp extends Application {
 	 * name differs from the main one always get "666666".
 	 */
 	public String getAppDeviceId() {
-		String log = "666666";
+		String result = "666666";
 		final SharedPreferences prefs = getSharedPreferences("ncsDevID", 0);
 		final String keySpace = "dID";
 		String devId = prefs.getString(keySpace, "000000");
@@ -895,9 +895,9 @@ public class NCSApp extends Application {
 			}
 		}
 		if (NCSApp.getInstance().getPackageName().equals("com.evlenex.android.app")) { // Main dev id
-			log = devId;
+			result = devId;
 		}
-		return log;
+		return result;
 	}
 
 	public int getFavoriteCount() {

@@ -16,7 +16,7 @@ import com.evlenex.android.R;
 public class NCSGcmListenerService extends GcmListenerService {
 
     // calculate next notification ID
-    private int nextNotificationCount() {
+    private int nextNotificationId() {
 
         // Shares the "ncsGCM" preferences file with the registration service, which also reads and
         // writes "ln".
@@ -53,7 +53,7 @@ public class NCSGcmListenerService extends GcmListenerService {
             Intent intent = new Intent(this, NCSMainActivity.class);
 
             // identify the notification
-            int nid = nextNotificationCount();
+            int nid = nextNotificationId();
 
             // The notification id as request code gives each notification its own PendingIntent.
             int intentFlags = PendingIntent.FLAG_ONE_SHOT;

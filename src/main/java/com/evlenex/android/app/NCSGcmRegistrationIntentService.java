@@ -85,18 +85,18 @@ public class NCSGcmRegistrationIntentService extends IntentService {
 
                 // 1814400 seconds; tokens older than this are re-registered.
                 final long maxReReg = 3 * 7 * 24 * 60 * 60; // 3 weeks in seconds
-                long sl = 0;
-                long ln = System.currentTimeMillis();
+                long secondsSinceLast = 0;
+                long now = System.currentTimeMillis();
                 long lastReg = settings.getLong("ln", 0);
                 // Long division already truncates, so round has no effect here.
-                if (lastReg > 0) sl = Math.round((ln - lastReg) / 1000);
+                if (lastReg > 0) secondsSinceLast = Math.round((now - lastReg) / 1000);
                 else {
                     // first registration attempt....
-                    editor.putLong("ln", ln);
+                    editor.putLong("ln", now);
                 }
 
                 // determine if a (new) registration is needed
-                if (sl > maxReReg || (ver.length() > 0 && !ver.equals(NCSApp.getInstance()
+                if (secondsSinceLast > maxReReg || (ver.length() > 0 && !ver.equals(NCSApp.getInstance()
                         .getVersionName()))) {
                     // new registration needed: discard current 'identity'
                     instanceID.deleteToken(getString(R.string.gcm_defaultSenderId),
@@ -116,7 +116,7 @@ public class NCSGcmRegistrationIntentService extends IntentService {
                 if (!rToken.equals(token) || !rDone) {
                     editor.putString("gcmToken", rToken);
                     editor.putString("appVer", NCSApp.getInstance().getVersionName()); // save current app version
-                    editor.putLong("ln", ln);
+                    editor.putLong("ln", now);
                     editor.putBoolean("GCMRegDone", registerToken(rToken));
                 }
 

@@ -23,13 +23,13 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 	/**
 	 * Create a downloader for one of the image servers
 	 * 
-	 * @param si
+	 * @param serverIndex
 	 *            server index, 0 for thumbnails, any other value for full-size
 	 *            images
 	 */
-	public NCSImageDownloader(Context context, int si, NCSApp application) {
+	public NCSImageDownloader(Context context, int serverIndex, NCSApp application) {
 		super(context);
-		serverIndex = si;
+		this.serverIndex = serverIndex;
 		app = application;
 		userAgent = app.getUserAgent();
 	}

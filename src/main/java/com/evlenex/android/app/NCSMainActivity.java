@@ -132,7 +132,7 @@ public class NCSMainActivity extends AppCompatActivity
 		}
 	}
 
-	private void showAd(String messageText)
+	private void showStickyMessage(String messageText)
 	{
 		hideActionBar();
 
@@ -458,12 +458,12 @@ public class NCSMainActivity extends AppCompatActivity
 
 	private String getCountryCode()
 	{
-		TelephonyManager telepnonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
+		TelephonyManager telephonyManager = (TelephonyManager)this.getSystemService(Context.TELEPHONY_SERVICE);
 
 		String countryCode;
 
-		if(telepnonyManager != null)
-			countryCode = telepnonyManager.getNetworkCountryIso();
+		if(telephonyManager != null)
+			countryCode = telephonyManager.getNetworkCountryIso();
 		else
 			countryCode = "NN";
 
@@ -698,7 +698,7 @@ public class NCSMainActivity extends AppCompatActivity
 	{
 		// A sticky message blocks content entirely and shows only the message screen.
 		if(NCSApp.getInstance().messageSticky == true && NCSApp.getInstance().hasMessage == true)
-			showAd(NCSApp.getInstance().messageText);
+			showStickyMessage(NCSApp.getInstance().messageText);
 		else
 		{
 			delayState = 1;
@@ -741,7 +741,7 @@ public class NCSMainActivity extends AppCompatActivity
 
 		if(NCSApp.getInstance().messageSticky == true && NCSApp.getInstance().hasMessage == true)
 		{
-			showAd(NCSApp.getInstance().messageText);
+			showStickyMessage(NCSApp.getInstance().messageText);
 		}
 		else if(isContentCached() == true || NCSApp.getInstance().serverConfig.isComplete() == false)
 		{

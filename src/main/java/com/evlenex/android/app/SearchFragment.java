@@ -105,7 +105,7 @@ public class SearchFragment extends ModelListFragment {
         return searchValid;
     }
 
-    private void showProgress() {
+    private void showResults() {
         // With results, the thumbnail grid is shown. In every other state, a single-column list
         // shows the logo or a message instead.
         if (searchStatus == 1) {
@@ -239,7 +239,7 @@ public class SearchFragment extends ModelListFragment {
             models = elements.toArray(models);
             searchStatus = 1;
         }
-        showProgress();
+        showResults();
         return true;
     }
 
@@ -286,7 +286,7 @@ public class SearchFragment extends ModelListFragment {
 
     @Override
     protected void applyAdapter() {
-        showProgress();
+        showResults();
     }
 
     @Override
@@ -298,7 +298,7 @@ public class SearchFragment extends ModelListFragment {
     @Override
     protected void showError() {
         searchStatus = 3;
-        showProgress();
+        showResults();
         FragmentActivity parent = getActivity();
         if (parent != null && parent instanceof NCSMainActivity) {
             ((NCSMainActivity)parent).scheduleContent();
@@ -320,7 +320,7 @@ public class SearchFragment extends ModelListFragment {
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         // The adapter is built before super.onCreateView, which may call applyAdapter and then
-        // showProgress.
+        // showResults.
         resultsAdapter = new SearchAdapter();
         View rootView = super.onCreateView(inflater, container, savedInstanceState);
         if (query.length() > 0) {

@@ -18,8 +18,8 @@ import com.nostra13.universalimageloader.core.ImageLoader;
 import com.evlenex.android.R;
 
 /**
- * A grid of thumbnails, one for each of getType() items, loaded through getImageLoader(); a tap
- * opens the item.
+ * A grid of thumbnails, one for each of getItemCount() items, loaded through getImageLoader(); a
+ * tap opens the item.
  */
 public abstract class ThumbnailGridFragment extends Fragment {
 	protected GridView gridView;
@@ -31,9 +31,9 @@ public abstract class ThumbnailGridFragment extends Fragment {
 
 	protected abstract String getItemUrl(int position);
 
-	protected abstract int getType();
+	protected abstract int getItemCount();
 
-	protected abstract void showListing();
+	protected abstract void updateTitle();
 
 	protected abstract void openItem(int position);
 
@@ -46,7 +46,7 @@ public abstract class ThumbnailGridFragment extends Fragment {
 	public class ThumbnailAdapter extends BaseAdapter {
 		@Override
 		public int getCount() {
-			return getType();
+			return getItemCount();
 		}
 
 		@Override
@@ -83,7 +83,7 @@ public abstract class ThumbnailGridFragment extends Fragment {
 	public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = inflater.inflate(R.layout.ncs_grid, container, false);
 		setHasOptionsMenu(true);
-		showListing();
+		updateTitle();
 		gridView = (GridView) view.findViewById(R.id.ncs_grid);
 		adapter = new ThumbnailAdapter();
 		gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
