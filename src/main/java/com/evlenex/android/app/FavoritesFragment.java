@@ -43,7 +43,7 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 		public View getView(int position, View view, ViewGroup parent) {
 			View r;
 			if (view == null) {
-				r = (View) inflater.inflate(R.layout.ncs_search_logo, parent, false);
+				r = inflater.inflate(R.layout.ncs_search_logo, parent, false);
 			} else {
 				r = view;
 			}

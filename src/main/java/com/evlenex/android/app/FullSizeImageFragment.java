@@ -474,8 +474,7 @@ public class FullSizeImageFragment extends Fragment {
 		if (getImageCount() > 1) {
 			// Example: with 5 images, position 4 wraps to 0. One image or none stops the slideshow
 			// from rescheduling.
-			int
-				nextPosition = (currentPosition + 1 < getImageCount()) ? currentPosition + 1 : 0;
+			int nextPosition = (currentPosition + 1 < getImageCount()) ? currentPosition + 1 : 0;
 			// Scroll the pager
 			pager.setCurrentItem(nextPosition, false);
 			// Reschedule the next advance

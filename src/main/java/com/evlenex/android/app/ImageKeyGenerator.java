@@ -10,8 +10,7 @@ public class ImageKeyGenerator implements com.nostra13.universalimageloader.cach
 	@Override public String generate(String imageUri) {
 		try {
 			URL u = new URL(imageUri);
-			String key = NCSCustomObjects.md5Hex(u.getPath() + "#" + u.getRef());
-			return key;
+			return NCSCustomObjects.md5Hex(u.getPath() + "#" + u.getRef());
 		} catch (Exception err) {
 		}
 		// Every URL that fails to parse gets this same key.

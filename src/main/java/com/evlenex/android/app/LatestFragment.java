@@ -92,14 +92,14 @@ public class LatestFragment extends ModelListFragment {
 		        }
 		        else if( models == true ) {
 
-		        	Integer count = xpp.getAttributeCount();
+		        	int count = xpp.getAttributeCount();
 		        	
 		        	
 		        	if( count > 0 && name.equals("model")) {
 		        		
 		        		NCSCustomObjects.NCSListObject m = new NCSCustomObjects.NCSListObject();
 		        		
-		        		for (Integer i = 0; i < count; i++) {
+		        		for (int i = 0; i < count; i++) {
 			    			
 			    			if( xpp.getAttributeName(i).equals("year") ){
 			    				// A non-numeric year throws NumberFormatException, which aborts
@@ -113,8 +113,7 @@ public class LatestFragment extends ModelListFragment {
 			    				m.model = xpp.getAttributeValue(i);
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("d") ){
-			    				String ex = xpp.getAttributeValue(i);
-			    				if( ex.equals("1") )
+			    				if( xpp.getAttributeValue(i).equals("1") )
 			    					m.hasDescription = true;
 			    			}
 			    			else if( xpp.getAttributeName(i).equals("cnt") ){

@@ -74,7 +74,6 @@ public class MenuFragment extends Fragment {
             }
 
             TextView t = (TextView) convertView.findViewById(R.id.mm_text);
-            int availheight = parent.getMeasuredHeight() - actionBarHeight;
             // Each cell gets a quarter of the inner height times the column count minus spacing;
             // with 800 inner pixels and 2 columns that is 400 minus spacing.
             int mh = (int) Math.round(Math.floor(((parent.getHeight() - parent.getPaddingTop() - parent.getPaddingBottom()) / 4) * columns) - spacing);

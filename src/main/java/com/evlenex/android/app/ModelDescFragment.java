@@ -138,8 +138,7 @@ public class ModelDescFragment extends Fragment {
 				loadHtml(cleanHtml(NCSApp.getInstance().decodeString(contentStr)));
 				result = true;
 				// A failed cache write is ignored; the article is already on screen.
-				if (!app.dataStore.write(key, contentStr, app.getApplicationContext())) {
-				}
+				app.dataStore.write(key, contentStr, app.getApplicationContext());
 				hideProgress();
 			}
 			return result;

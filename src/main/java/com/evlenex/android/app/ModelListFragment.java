@@ -91,7 +91,7 @@ public abstract class ModelListFragment extends Fragment {
         NCSApp core = NCSApp.getInstance();
         // A page size of 0 is passed on the error path, which changes how readCached accepts the
         // cached copy.
-        Integer fetchPage = (error) ? 0 : getPageSize();
+        int fetchPage = (error) ? 0 : getPageSize();
 
 
         // A forced refresh or a non-cacheable list skips the cache and goes straight to the
@@ -191,9 +191,8 @@ public abstract class ModelListFragment extends Fragment {
 
     protected void updateColumns() {
         NCSApp core = NCSApp.getInstance();
-        // Integer division already floors; a column width wider than the screen gives 0, which is
-        // raised to 1.
-        int columns = (int) Math.round(Math.floor(core.getScreenWidth() / getColumnWidth()));
+        // A column width wider than the screen gives 0, which is raised to 1.
+        int columns = core.getScreenWidth() / getColumnWidth();
         columns = (columns == 0) ? 1 : columns;
         this.grid.setNumColumns(columns);
     }

@@ -114,8 +114,7 @@ public class ModelsFragment extends ModelListFragment {
                                 } else if (parser.getAttributeName(i).equals("name")) {
                                     obj.model = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("d")) {
-                                    String yes = "1";
-                                    if (parser.getAttributeValue(i).equals(yes)) {
+                                    if (parser.getAttributeValue(i).equals("1")) {
                                         // "d" sets hasDescription only when its value is exactly "1".
                                         // Any other value leaves it false.
                                         obj.hasDescription = true;

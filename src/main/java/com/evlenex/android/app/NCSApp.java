@@ -15,7 +15,6 @@ import android.util.DisplayMetrics;
 import android.view.Display;
 
 import com.evlenex.android.app.NCSCustomObjects.NCSFavObject;
-import com.nostra13.universalimageloader.cache.disc.DiskCache;
 import com.nostra13.universalimageloader.core.assist.QueueProcessingType;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -85,7 +84,7 @@ public class NCSApp extends Application {
 				}
 				i++;
 			}
-			size = (int) (size / (1024 * 1024));
+			size = size / (1024 * 1024);
 		}
 		return (int) size;
 	}
@@ -302,13 +301,12 @@ public class NCSApp extends Application {
 		} else if (cacheSizeMb > 60) {
 			cacheSizeMb = 15;
 		} else {
-			// This is integer division, so the rounding has no effect. For example, 7 / 4 gives 1.
-			cacheSizeMb = Math.round(cacheSizeMb / 4);
+			// For example, 7 / 4 gives 1.
+			cacheSizeMb = cacheSizeMb / 4;
 		}
 		if (cacheSizeMb == 0) {
 			cacheSizeMb = 1;
 		}
-		int memoryCache = (int) ((float) Runtime.getRuntime().maxMemory() * 0.1f);
 		try {
 			dlCfg = new ImageLoaderConfiguration.Builder(context)
 					.threadPoolSize(1)
@@ -322,7 +320,7 @@ public class NCSApp extends Application {
 					.threadPoolSize(1)
 					.threadPriority(3)
 					.denyCacheImageMultipleSizesInMemory()
-					.diskCache((DiskCache) null)
+					.diskCache(null)
 					.diskCacheFileNameGenerator(new ImageKeyGenerator())
 					.tasksProcessingOrder(QueueProcessingType.FIFO)
 					.imageDownloader(new NCSImageDownloader(context, 0, this)).build();
@@ -349,7 +347,7 @@ public class NCSApp extends Application {
 					.threadPoolSize(2)
 					.threadPriority(3)
 					.denyCacheImageMultipleSizesInMemory()
-					.diskCache((DiskCache) null)
+					.diskCache(null)
 					.diskCacheFileNameGenerator(new ImageKeyGenerator())
 					.tasksProcessingOrder(QueueProcessingType.FIFO)
 					.imageDownloader(new NCSImageDownloader(context, 1, this)).build();
@@ -609,8 +607,8 @@ public class NCSApp extends Application {
 		parser.setFeature("http://xmlpull.org/v1/doc/features.html#process-namespaces", false);
 		parser.setInput(new StringReader(decodeString(configData)));
 		int event = parser.getEventType();
-		Integer attribCount;
-		Boolean startHere = false;
+		int attribCount;
+		boolean startHere = false;
 		while (event != XmlPullParser.END_DOCUMENT) {
 			final String tag;
 			String attrName;
@@ -629,7 +627,7 @@ public class NCSApp extends Application {
 							attribCount = parser.getAttributeCount();
 							if (attribCount > 0) {
 								if (tag.equals("srv")) {
-									for (Integer i = 0; i < attribCount; i++) {
+									for (int i = 0; i < attribCount; i++) {
 										attrName = parser.getAttributeName(i);
 										if (attrName.equals("core")) {
 											serverConfig.coreHost = parser.getAttributeValue(i);
@@ -640,7 +638,7 @@ public class NCSApp extends Application {
 										}
 									}
 								} else if (tag.equals("backup")) {
-									for (Integer i = 0; i < attribCount; i++) {
+									for (int i = 0; i < attribCount; i++) {
 										attrName = parser.getAttributeName(i);
 										if (attrName.equals("core")) {
 											serverConfig.backupCoreHost = parser.getAttributeValue(i);
@@ -651,7 +649,7 @@ public class NCSApp extends Application {
 										}
 									}
 								} else if (tag.equals("thumb")) {
-									for (Integer i = 0; i < attribCount; i++) {
+									for (int i = 0; i < attribCount; i++) {
 										attrName = parser.getAttributeName(i);
 										if (attrName.equals("width")) {
 											try {
@@ -683,7 +681,7 @@ public class NCSApp extends Application {
 										}
 									}
 								} else if (tag.equals("hd")) {
-									for (Integer i = 0; i < attribCount; i++) {
+									for (int i = 0; i < attribCount; i++) {
 										attrName = parser.getAttributeName(i);
 										if (attrName.equals("width")) {
 											try {
@@ -702,7 +700,7 @@ public class NCSApp extends Application {
 										}
 									}
 								} else if (tag.equals("msg")) {
-									for (Integer i = 0; i < attribCount; i++) {
+									for (int i = 0; i < attribCount; i++) {
 										attrName = parser.getAttributeName(i);
 										if (attrName.equals("text")) {
 											hasMessage = true;
@@ -766,7 +764,6 @@ public class NCSApp extends Application {
 	}
 
 	public int getScreenWidth() {
-		getApplicationContext().getResources().getDisplayMetrics();
 		return getApplicationContext().getResources().getDisplayMetrics().widthPixels;
 	}
 

@@ -56,8 +56,7 @@ public class NCSGcmListenerService extends GcmListenerService {
             int nid = nextNotificationId();
 
             // The notification id as request code gives each notification its own PendingIntent.
-            int intentFlags = PendingIntent.FLAG_ONE_SHOT;
-            PendingIntent pendingIntent = PendingIntent.getActivity(this, nid, intent, intentFlags);
+            PendingIntent pendingIntent = PendingIntent.getActivity(this, nid, intent, PendingIntent.FLAG_ONE_SHOT);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this);
 

@@ -88,8 +88,7 @@ public class NCSGcmRegistrationIntentService extends IntentService {
                 long secondsSinceLast = 0;
                 long now = System.currentTimeMillis();
                 long lastReg = settings.getLong("ln", 0);
-                // Long division already truncates, so round has no effect here.
-                if (lastReg > 0) secondsSinceLast = Math.round((now - lastReg) / 1000);
+                if (lastReg > 0) secondsSinceLast = (now - lastReg) / 1000;
                 else {
                     // first registration attempt....
                     editor.putLong("ln", now);

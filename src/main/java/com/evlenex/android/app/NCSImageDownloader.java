@@ -3,7 +3,6 @@ package com.evlenex.android.app;
 import android.content.Context;
 
 import java.io.BufferedInputStream;
-import java.io.Closeable;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.HttpURLConnection;
@@ -98,7 +97,7 @@ public class NCSImageDownloader extends com.nostra13.universalimageloader.core.d
 					throw e;
 				}
 				if (!shouldBeProcessed(conn)) {
-					com.nostra13.universalimageloader.utils.IoUtils.closeSilently((Closeable) inputStream);
+					com.nostra13.universalimageloader.utils.IoUtils.closeSilently(inputStream);
 					throw new IOException("Image request failed with response code " + conn.getResponseCode());
 				}
 

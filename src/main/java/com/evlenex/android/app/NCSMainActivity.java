@@ -437,7 +437,6 @@ public class NCSMainActivity extends AppCompatActivity
 		Date utc = Calendar.getInstance(TimeZone.getTimeZone("GMT"), Locale.US).getTime();
 
 		String timezoneOffset = (new SimpleDateFormat("Z", Locale.US)).format(utc);
-		String timeZonePsn = "E";
 
 		// Any result not five characters long or without numeric hours falls back to "E01".
 		if(timezoneOffset.length() == 5)
@@ -447,7 +446,7 @@ public class NCSMainActivity extends AppCompatActivity
 			if(isNumeric(timezoneHourId) == true)
 			{
 				if(timezoneOffset.charAt(0) == '+')
-					return timeZonePsn + timezoneHourId;
+					return "E" + timezoneHourId;
 				else
 					return "W" + timezoneHourId;
 			}

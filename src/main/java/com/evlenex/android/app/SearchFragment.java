@@ -208,8 +208,7 @@ public class SearchFragment extends ModelListFragment {
                                 } else if (parser.getAttributeName(i).equals("name")) {
                                     obj.model = parser.getAttributeValue(i);
                                 } else if (parser.getAttributeName(i).equals("d")) {
-                                    String yes = "1";
-                                    if (parser.getAttributeValue(i).equals(yes)) {
+                                    if (parser.getAttributeValue(i).equals("1")) {
                                         obj.hasDescription = true;
                                     }
                                 } else if (parser.getAttributeName(i).equals("cnt")) {
