@@ -36,16 +36,16 @@ public class LatestFragment extends ModelListFragment {
 		NCSApp core = NCSApp.getInstance();
 		// The thumbnail file name is built from make, name, year and the server's thumb id, and
 		// the same string is then passed through encodeName for the path segment.
-		String hash = object.make + "-" + object.model + "_" + object.year + "_" + core.serverConfig.thumbId + "_00.jpg";
+		String fileName = object.make + "-" + object.model + "_" + object.year + "_" + core.serverConfig.thumbId + "_00.jpg";
 		// The "#" fragment carries the picture count so otherwise equal URLs for different counts
 		// stay distinct.
-		return NCSCustomObjects.protocol + core.getThumbUrl() + "/" + core.encodeName(hash) + "/" + hash + "#" + Integer.toString(object.count);
+		return NCSCustomObjects.protocol + core.getThumbUrl() + "/" + core.encodeName(fileName) + "/" + fileName + "#" + Integer.toString(object.count);
 	}
 
 	@Override
 	protected void openItem(int index) {
         // Index comes straight from the grid click, so it must be within the current models array.
-        startActivity(new Intent("android.intent.action.VIEW", Uri.parse(NCSApp.getInstance().buildCarUrl(models[index].make,models[index].model,models[index].year))));
+        startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(NCSApp.getInstance().buildCarUrl(models[index].make,models[index].model,models[index].year))));
 
 	}
 
@@ -72,7 +72,7 @@ public class LatestFragment extends ModelListFragment {
 		
 		// True only between the opening and closing "models" tags; "model" elements outside that
 		// block are ignored.
-		boolean models = false;
+		boolean parsing = false;
 		
 		XmlPullParserFactory factory = XmlPullParserFactory.newInstance();
 		factory.setNamespaceAware(true);
@@ -88,9 +88,9 @@ public class LatestFragment extends ModelListFragment {
 		        String name = xpp.getName();
 		        
 		        if(name.equals("models") ){
-		        	models = true;
+		        	parsing = true;
 		        }
-		        else if( models == true ) {
+		        else if( parsing == true ) {
 
 		        	int count = xpp.getAttributeCount();
 		        	
@@ -134,8 +134,8 @@ public class LatestFragment extends ModelListFragment {
 		        
 		    } else if(eventType == XmlPullParser.END_TAG) {
 		    	String name = xpp.getName();
-		    	if( models == true && name.equals("models") ){
-		        	models = false;
+		    	if( parsing == true && name.equals("models") ){
+		        	parsing = false;
 		        }
 		    }
 		    

@@ -42,9 +42,9 @@ public class MakesFragment extends ModelListFragment {
         NCSApp app = NCSApp.getInstance();
         // For example, make "Audi" with thumb id "t1" gives "Audi_t1_00.jpg". That name is
         // encoded for the path and then repeated as the last segment.
-        String makeName = object.make + "_" + app.serverConfig.thumbId + "_00.jpg";
-        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(makeName) + "/"
-                + makeName + "#" + Integer.toString(object.count);
+        String fileName = object.make + "_" + app.serverConfig.thumbId + "_00.jpg";
+        return NCSCustomObjects.protocol + app.getThumbUrl() + "/" + app.encodeName(fileName) + "/"
+                + fileName + "#" + Integer.toString(object.count);
     }
 
     @Override

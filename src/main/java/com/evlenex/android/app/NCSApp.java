@@ -287,7 +287,7 @@ public class NCSApp extends Application {
 		dataSizeMb = dataSizeMb + directorySizeMb(thumbsFile);
 		// Below API 9 getUsableSpace is not available, so the 20 MB default is used as the
 		// available amount.
-		if (Build.VERSION.SDK_INT > 8) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.FROYO) {
 			cacheSizeMb = Math.round(thumbsFile.getUsableSpace() / (1024 * 1024)) + dataSizeMb;
 		}
 		// Space available before it is mapped to a cache size
@@ -424,7 +424,7 @@ public class NCSApp extends Application {
 		int ignoredTimes;
 
 		final String fn = "ncsSi";
-		final SharedPreferences prefs = getSharedPreferences(fn, 0);
+		final SharedPreferences prefs = getSharedPreferences(fn, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			startAt = prefs.getLong("s", 0);
 			ignoredTimes = prefs.getInt("i", 1);
@@ -829,7 +829,7 @@ public class NCSApp extends Application {
 	 */
 	public boolean saveFavorites() {
 		boolean change = false;
-		SharedPreferences favs = getSharedPreferences("ncsFav", 0);
+		SharedPreferences favs = getSharedPreferences("ncsFav", Context.MODE_PRIVATE);
 		if (favs != null) {
 			final Editor editor = favs.edit();
 			editor.clear();
@@ -848,7 +848,7 @@ public class NCSApp extends Application {
 	}
 
 	public void loadFavorites() {
-		final SharedPreferences favs = getSharedPreferences("ncsFav", 0);
+		final SharedPreferences favs = getSharedPreferences("ncsFav", Context.MODE_PRIVATE);
 		int fs;
 		NCSFavObject fav;
 		if (favs != null) {
@@ -877,7 +877,7 @@ public class NCSApp extends Application {
 	 */
 	public String getAppDeviceId() {
 		String result = "666666";
-		final SharedPreferences prefs = getSharedPreferences("ncsDevID", 0);
+		final SharedPreferences prefs = getSharedPreferences("ncsDevID", Context.MODE_PRIVATE);
 		final String keySpace = "dID";
 		String devId = prefs.getString(keySpace, "000000");
 		if ((devId == null) || (devId.length() != 6) || devId.equals("000000")) {
@@ -906,7 +906,7 @@ public class NCSApp extends Application {
 	 * and the "didR" flag are reset.
 	 */
 	public void resetOnVersionChange() {
-		SharedPreferences rev = getSharedPreferences("ncsRev", 0);
+		SharedPreferences rev = getSharedPreferences("ncsRev", Context.MODE_PRIVATE);
 		String s;
 		Editor rev_e;
 		if (rev != null) {

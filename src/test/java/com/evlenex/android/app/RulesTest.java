@@ -13,7 +13,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-/** The rules that the jobs rest on: the text store's ages, the config, zoom and panning. */
+/** The rules that the screens rest on: the text store's ages, the config, zoom and panning. */
 @RunWith(RobolectricTestRunner.class)
 public class RulesTest extends AppTestSupport {
 	@Override
