@@ -3,7 +3,6 @@ package com.evlenex.android.app;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
-import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -21,7 +20,6 @@ import com.evlenex.android.R;
  */
 public class FavoritesFragment extends ThumbnailGridFragment {
 	private FavoritesPlaceholderAdapter placeholderAdapter;
-	private int actionBarHeight = 0;
 
 	/**
 	 * Always exactly one disabled item, so the placeholder cannot be tapped.
@@ -132,14 +130,6 @@ public class FavoritesFragment extends ThumbnailGridFragment {
 	@Override public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 		View view = super.onCreateView(inflater, container, savedInstanceState);
 		placeholderAdapter = new FavoritesPlaceholderAdapter();
-		TypedValue tv = new TypedValue();
-		if ((getActivity() != null) && getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize,
-				tv, true)) {
-			// actionBarHeight stays 0 when there is no activity or the theme does not define the
-			// attribute.
-			actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data,
-					getResources().getDisplayMetrics());
-		}
 		bindAdapter();
 		return view;
 	}

@@ -24,7 +24,6 @@ public class MenuFragment extends Fragment {
 
     private GridView grid;
     private int columns;
-    private int actionBarHeight = 0;
     private float spacing;
 
 
@@ -168,11 +167,6 @@ public class MenuFragment extends Fragment {
 
         // Spacing of 3 dp converted to pixels, subtracted from each cell's height.
         this.spacing = TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 3, getResources().getDisplayMetrics());
-
-        TypedValue tv = new TypedValue();
-        if (this.getActivity() != null && this.getActivity().getTheme().resolveAttribute(android.R.attr.actionBarSize, tv, true)) {
-            actionBarHeight = TypedValue.complexToDimensionPixelSize(tv.data, getResources().getDisplayMetrics());
-        }
 
         // Needs grid set first, and must run before the adapter lays out cells because getView
         // reads columns.
