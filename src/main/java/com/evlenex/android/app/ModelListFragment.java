@@ -445,16 +445,17 @@ public abstract class ModelListFragment extends Fragment {
 
         // Thumbnails are released only on low-end devices; on every device the holders go with
         // the destroyed layout.
-        if (holders != null && NCSApp.getInstance().isLowEndDevice()) {
-            NCSApp core = NCSApp.getInstance();
-            for (ViewHolder h : holders) {
+        if (holders != null) {
+            if (NCSApp.getInstance().isLowEndDevice()) {
+                NCSApp core = NCSApp.getInstance();
+                for (ViewHolder h : holders) {
 
-                core.thumbLoader.cancelDisplayTask(h.thumb);
-                h.thumb.setImageBitmap(null);
+                    core.thumbLoader.cancelDisplayTask(h.thumb);
+                    h.thumb.setImageBitmap(null);
+                }
             }
-        }
-        if (holders != null)
             holders.clear();
+        }
     }
 
     @Override
